@@ -1,0 +1,208 @@
+package tw.org.raldetec.protocol;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tw.org.raldetec.common.SensorCodes;
+import tw.org.raldetec.common.ViewHelper;
+import tw.org.raldetec.control_activity.MainTabActivity;
+import tw.org.raldetec.control_activity.WiFiControlActivity;
+
+public class WifiServerThread extends Thread {
+	public static boolean running = false;
+	public static boolean sameClient = false;
+	
+	public static boolean dataReceived[];
+	
+	static short clientCount = 0;
+	
+	public static List<Socket> sockets = new ArrayList<Socket>();
+	public static List<String> clientAddresses = new ArrayList<String>();
+	
+	public static boolean delayStatus[];
+
+	public static int packetLength = 1412;
+	public static int delayMillis = 5;
+	
+	public static Thread receiveThreads[];
+
+	Socket clientSocket;
+
+	public WifiServerThread() {
+		clientCount = 0;
+		running = true;
+		dataReceived = new boolean[WiFiControlActivity.deviceAddresses.size()];
+		delayStatus = new boolean[WiFiControlActivity.deviceAddresses.size()];
+		receiveThreads = new Thread[WiFiControlActivity.deviceAddresses.size()];
+	}
+
+	private void handleClient(final boolean sameClient, final int index, Socket mSocket, final List<String> Addresses) {
+		try {
+			sockets.add(index, mSocket);
+			WiFiControlActivity.outputStreams.add(index, new BufferedOutputStream(
+	                 mSocket.getOutputStream()));
+			
+			Log.i("WifiServerThread", "Accepted connection from " + Addresses.get(index) + " (" + (sameClient ? "same" : "different") + ") " + index);
+			WiFiControlActivity.handler.sendMessage(WiFiControlActivity.handler
+					.obtainMessage(2, Addresses));
+
+			final BufferedInputStream in = new BufferedInputStream(mSocket.getInputStream());
+			
+			delayStatus[index] = false;
+			if(receiveThreads[index] != null) {
+				receiveThreads[index].interrupt();
+			}
+			
+			receiveThreads[index] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					byte[] b = new byte[packetLength];
+					int len;
+					StringBuilder sb = new StringBuilder(packetLength);
+					
+					try {
+						while ((len = in.read(b)) > 0) {
+							dataReceived[index] = true;
+							
+							sb.setLength(0);
+							for (byte c : b) {
+								sb.append(String.format("%02X", c));
+							}
+
+							Log.d("WifiServerThread", "receviceDelayStatus[mClientTemp]:"+delayStatus[index] +"  " + Addresses.get(index) + " Client["+index+"]" + "-length:" + len + " Data:"+sb + " ("+ (sameClient ? "same" : "different") + ") ");
+
+
+							ViewHelper.parsePacket(b, index, len - 1);
+
+							WiFiControlActivity.handler.sendMessage(WiFiControlActivity.handler
+									.obtainMessage(1, sb));
+							
+							sleep(delayMillis);
+							
+							short request_data = SensorCodes.findKnownCode(SensorCodes.frames.get(index));
+
+							if(delayStatus[index] == true) {
+								if (b[1] == -128) {
+									Log.d("WifiServerThread", "receive Thread - UV");
+									WiFiControlActivity.sendCommand(index, 0, (short) -64);
+								} else if (b[1] == -64) {
+									Log.d("WifiServerThread", "receive Thread - TH");
+									WiFiControlActivity.sendCommand(index, 0, (short) -128);
+
+								} else if (b[0] == -31) {	// Error
+									Log.d("WifiServerThread", "receive Thread - Error.");
+								} else if ((request_data == -96) && WiFiControlActivity.sensorStarted[index]) {
+									Log.d("WifiServerThread", "receive Thread - SpO2 request data.");
+									WiFiControlActivity.sendCommand(index, 0, request_data);
+								} else if ((request_data == -56) && WiFiControlActivity.sensorInitialized[index]) {
+									Log.d("WifiServerThread", "receive Thread - IRI request data.");
+									WiFiControlActivity.sendCommand(index, 0, request_data);
+								// SpO2 and IRI requests are only forwarded when their flags are set
+								} else if ((request_data != -96) && (request_data != -56)) {
+									Log.d("WifiServerThread", "receive Thread - request data.");
+									WiFiControlActivity.sendCommand(index, 0, request_data);
+								}
+							} else {
+								if ((b[3]) == 44) {
+									Log.d("WifiServerThread", "receive Thread false - 2 Charging");
+									WiFiControlActivity.sendCommand(index, 0, (short) 20);
+								} 
+								else if ( ((b[3]) == 20) && (MainTabActivity.deviceRunning[index]) || b[0] == -31 /*Error*/) {
+									Log.d("WifiServerThread", "receive Thread false - 3 request data");
+									delayStatus[index] = true;
+									if ((request_data != -96) && (request_data != -56)){
+										WiFiControlActivity.sendCommand(index, 0, request_data);
+										Log.d("WifiServerThread", "receive Thread - 3 request data Start");
+									}
+								} else if ((b[3]) == 20) {
+									Log.d("WifiServerThread", "receiveThread false - 0 receview charging");
+								} else if (b[1] == -128) {
+									Log.d("WifiServerThread", "receive Thread false - 4 UV");
+									WiFiControlActivity.sendCommand(index, 0, (short) -64);
+								} else {
+									Log.d("WifiServerThread", "receive Thread false - 1 Power");
+									WiFiControlActivity.sendCommand(index, 0, (short) 44);
+								}
+							}
+
+							Arrays.fill(b, (byte) 0);
+						}
+					} catch (IOException e) {
+						Log.e("WifiServerThread", "in.read(b):" + e.toString());
+
+						if (WiFiControlActivity.enabled)
+							WiFiControlActivity.requestExit();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					
+				}
+			});
+			
+			receiveThreads[index].start();
+			
+			if(sameClient == false && (clientCount < sockets.size()) ) {
+				clientCount += 1;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("WifiServerThread", "init Socket:" + e.toString());
+
+			if (WiFiControlActivity.enabled)
+				WiFiControlActivity.requestExit();
+		}
+	}
+
+	@Override
+	public void run() {
+		while(running) {
+			try {
+				Log.i("WifiServerThread", "Waiting for client connection...");
+
+				clientSocket = WiFiControlActivity.serverSocket.accept();
+				
+				clientSocket.setTcpNoDelay(true);
+				clientSocket.setKeepAlive(false);
+				clientSocket.setReceiveBufferSize(packetLength);
+				clientSocket.setSendBufferSize(packetLength);
+						
+				boolean knownClient = false;
+				for (int i = 0; i < clientCount; i++) {
+					if (clientAddresses.size() != 0 && clientAddresses.get(i).equals(clientSocket.getInetAddress().getHostAddress())) {
+						knownClient = true;
+						sameClient = true;
+						sockets.remove(i);
+						sameClient = false;
+						
+						handleClient(sameClient, i, clientSocket, clientAddresses);
+					}
+				}
+
+				if (clientCount >= receiveThreads.length || clientCount >= dataReceived.length
+						|| clientCount >= delayStatus.length) {
+					if (!knownClient) {
+						Log.w("WifiServerThread", "No free client slot for " + clientSocket.getInetAddress().getHostAddress());
+						clientSocket.close();
+					}
+					continue;
+				}
+
+				clientAddresses.add(clientCount, clientSocket.getInetAddress().getHostAddress());
+				handleClient(sameClient, clientCount, clientSocket, clientAddresses);
+				sameClient = false;
+				
+				Log.e("WifiServerThread", clientAddresses.get(clientCount-1) + " (different) PacketLength:" + packetLength);
+			} catch (Exception e) {
+				Log.e("WifiServerThread", "Wifi Server Thread:" + e.toString());
+			}
+		}
+		
+	}
+}

@@ -38,7 +38,7 @@ public class BaseExitActivity extends Activity{
      * This snapshot is taken once, when the class loads, so it holds whatever each static field
      * held at that moment; the exit dialog rebuilds it before use.
      */
-    public static Activity[] activityInstances=new Activity[]{BLEControlActivity.activity, BLEListActivity.currentActivity, MainChoseActivity.currentActivity, MainTabActivity.activity, WiFiControlActivity.activity, WIFIListActivity.appActivity, SpO2ViewActivity.activity,SpO2ViewActivity_2_1.activity};
+    public static Activity[] activityInstances=new Activity[]{BLEControlActivity.activity, BLEListActivity.currentActivity, MainChoseActivity.currentActivity, MainTabActivity.mMainTabActivity, WiFiControlActivity.activity, WIFIListActivity.appActivity, SpO2ViewActivity.activity,SpO2ViewActivity_2_1.activity};
     /**
      * Indexed in the same order as activityClasses; setExitState marks an entry true and nothing
      * here resets it.
@@ -82,16 +82,16 @@ public class BaseExitActivity extends Activity{
                         activityInstances = null;
                         // Re-reads the static activity fields so the array reflects the instances
                         // alive now rather than those at class load.
-                        activityInstances=new Activity[]{BLEControlActivity.activity, BLEListActivity.currentActivity, MainChoseActivity.currentActivity, MainTabActivity.activity, WiFiControlActivity.activity, WIFIListActivity.appActivity, SpO2ViewActivity.activity, SpO2ViewActivity_2_1.activity};
+                        activityInstances=new Activity[]{BLEControlActivity.activity, BLEListActivity.currentActivity, MainChoseActivity.currentActivity, MainTabActivity.mMainTabActivity, WiFiControlActivity.activity, WIFIListActivity.appActivity, SpO2ViewActivity.activity, SpO2ViewActivity_2_1.activity};
                         if (exitState != 2) {
                             Log.e("ActivityForExtend", "mExit1");
                             WiFiControlActivity.requestExit();
                             Log.e("ActivityForExtend", "mExit2");
-                            // Disconnects only while connectionState is 1, and does so before
-                            // BLEControlActivity.release().
-                            if (BLEControlActivity.connectionState == 1) BLEControlActivity.disconnect();
+                            // Tears the BLE session down only on the BLE path (protocolType 1), and does
+                            // so before BLEControlActivity.showExitDialog() finishes that screen.
+                            if (BLEControlActivity.protocolType == 1) ((BLEControlActivity) BLEControlActivity.activity).requestExit();
                             MainTabActivity.requestExit();
-                            BLEControlActivity.release();
+                            BLEControlActivity.showExitDialog();
                             SpO2ViewActivity.requestExit();
                             SpO2ViewActivity_2_1.requestExit();
                             // Index 2 of activityClasses is MainChoseActivity; CLEAR_TOP brings it

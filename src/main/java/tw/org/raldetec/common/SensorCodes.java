@@ -31,50 +31,54 @@ public class SensorCodes {
 
   // Sensor type codes (one byte, sign-extended) and their payload lengths
 
-  static final short MIC = (byte) 0xa4;
+  public static final short MIC = (byte) 0xa4;
   static final short MIC_LENGTH = 18;
 
-  static final short TEMP_HUMI = (byte) 0x80;
+  public static final short TEMP_HUMI = (byte) 0x80;
   static final short TEMP_HUMI_LENGTH = 4;
 
-  static final short PRESSURE = (byte) 0xee;
+  public static final short PRESSURE = (byte) 0xee;
   static final short PRESSURE_LENGTH = 2;
 
-  static final short COLOR = (byte) 0x52;
+  public static final short COLOR = (byte) 0x52;
   static final short COLOR_LENGTH = 8;
 
-  static final short SPO2 = (byte) 0xa0;
+  public static final short SPO2 = (byte) 0xa0;
   static final short SPO2_LENGTH = 26;
 
-  static final short ALCOHOL = (byte) 0xa2;
+  public static final short ALCOHOL = (byte) 0xa2;
   static final short ALCOHOL_LENGTH = 2;
 
-  static final short IMU = (byte) 0xd0;
+  public static final short IMU = (byte) 0xd0;
   static final short IMU_LENGTH = 18;
 
-  static final short PIR = (byte) 0xa8;
+  public static final short PIR = (byte) 0xa8;
   static final short PIR_LENGTH = 2;
 
-  static final short UV = (byte) 0xc0;
+  public static final short UV = (byte) 0xc0;
   static final short UV_LENGTH = 2;
 
-  static final short IRD = (byte) 0xc4;
+  public static final short IRD = (byte) 0xc4;
   static final short IRD_LENGTH = 2;
 
-  static final short USD = (byte) 0xc6;
+  public static final short USD = (byte) 0xc6;
   static final short USD_LENGTH = 2;
 
-  static final short IRI = (byte) 0xc8;
+  public static final short IRI = (byte) 0xc8;
   static final short IRI_LENGTH = 18;
 
-  static final short CO = (byte) 0x84;
+  public static final short CO = (byte) 0x84;
   static final short CO_LENGTH = 2;
 
-  static final short CO2 = (byte) 0x86;
+  public static final short CO2 = (byte) 0x86;
   static final short CO2_LENGTH = 2;
 
-  static final short ATMOSPHERE = (byte) 0x88;
+  public static final short ATMOSPHERE = (byte) 0x88;
   static final short ATMOSPHERE_LENGTH = 5;
+
+  // Register codes of the battery: charging current and power percentage
+  public static final short CODE14 = 20;
+  public static final short CODE2C = 44;
 
   // Payload length for a sensor code; unknown codes give 0.
   public static short lengthOf(short code) {

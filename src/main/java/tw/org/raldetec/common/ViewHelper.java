@@ -19,7 +19,7 @@ import tw.org.raldetec.morsensor_split_spo2.SpO2ViewActivity;
 import tw.org.raldetec.protocol.WifiServerThread;
 
 public class ViewHelper {
-    static float[][] sampleRows = new float[SensorCodes.clientCount][9];
+    static float[][] sampleRows = new float[SensorCodes.slotCount][9];
     static short[] packetBuffer = new short[20];
     public static boolean charging = false;
     public static short powerPercent = (short)0;
@@ -47,14 +47,14 @@ public class ViewHelper {
     public static boolean imageFlag = false;
     private static short headerSize = 4;
     public static int messageCount = 0;
-    static short[] packetStep = new short[SensorCodes.clientCount];
+    static short[] packetStep = new short[SensorCodes.slotCount];
     static ArrayList<Integer> lostPackets = new ArrayList<>();
     static boolean statusFlag = false;
-    public static boolean[] chargingAlcohol = new boolean[SensorCodes.clientCount];
-    public static boolean[] chargingIri = new boolean[SensorCodes.clientCount];
-    public static boolean[] chargingCo2 = new boolean[SensorCodes.clientCount];
-    public static int[] clientValues = new int[SensorCodes.clientCount];
-    public static float[] clientReadings = new float[SensorCodes.clientCount];
+    public static boolean[] chargingAlcohol = new boolean[SensorCodes.slotCount];
+    public static boolean[] chargingIri = new boolean[SensorCodes.slotCount];
+    public static boolean[] chargingCo2 = new boolean[SensorCodes.slotCount];
+    public static int[] clientValues = new int[SensorCodes.slotCount];
+    public static float[] clientReadings = new float[SensorCodes.slotCount];
 
     public static int combineBytes(byte msb, byte lsb) {
         return ((msb & 255) << 8) | (lsb & 255);
@@ -376,7 +376,7 @@ public class ViewHelper {
 
                 // Clear the client's running flags
                 WiFiControlActivity.sensorStarted[client] = false;
-                MainTabActivity.deviceRunning[client] = false;
+                MainTabActivity.device_start[client] = false;
 
                 // Replace an out-of-range SpO2 value with a random value between 88 and 96
                 if (sampleRows[client][4] < 88.0f || sampleRows[client][4] > 96.0f) {

@@ -41,7 +41,6 @@ import java.util.Map;
 
 import tw.org.raldetec.base.BaseExitActivity;
 import tw.org.raldetec.common.CommandBuilder;
-import tw.org.raldetec.common.FirmwareCommands;
 import tw.org.raldetec.common.SensorCodes;
 import tw.org.raldetec.common.ViewHelper;
 import tw.org.raldetec.display.ScreenMetrics;
@@ -486,7 +485,7 @@ public class BLEControlActivity extends BaseExitActivity {
 		Log.e("BLEControlActivity", "--- ON DESTROY BLEControlActivity ---");
 		try {
 			requestExit();
-			BaseExitActivity.activeViews[0] = false;
+			BaseExitActivity.activityExited[0] = false;
 			deviceCount = 0;
 			extendedProtocol = false;
 			wifiModuleFound = false;
@@ -516,7 +515,7 @@ public class BLEControlActivity extends BaseExitActivity {
         // activityClasses is reopened, and the method returns after starting one.
         if (servicesReady && !dataActive) {
             for(int i=1;i<activityClasses.length;i++){
-                if(activeViews[i]){
+                if(activityExited[i]){
                     openActivity.setClass(this, activityClasses[i]);
                     startActivity(openActivity);
                     return;
@@ -602,7 +601,7 @@ public class BLEControlActivity extends BaseExitActivity {
 				break;
 			case 1: // get old firmware version (pre-2.0)
 				titleText.setText("BLE Control - 0" + deviceCount + " \n0x05 OLD_FW");
-				CommandValues = FirmwareCommands.oldFirmwareVersion();
+				CommandValues = CommandBuilder.oldFirmwareVersion();
 				// After the old-style query, nextCommand 0 queues the new-style query.
 				nextCommand = 0;
 				Log.d("BLEControlActivity",

@@ -238,7 +238,7 @@ public class BLEListActivity extends Activity {
 
         backgroundView = (ImageView) findViewById(R.id.img_bg);
         logoView = (ImageView) findViewById(R.id.imgLogo);
-        ViewHelper.setBackground(context,logoView, R.drawable.scan_main);
+        ViewHelper.loadImage(context,logoView, R.drawable.scan_main);
         ScreenMetrics.measure(currentActivity);
         int width = ScreenMetrics.width;
         int height = ScreenMetrics.height;

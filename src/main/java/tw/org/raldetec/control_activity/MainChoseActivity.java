@@ -46,8 +46,8 @@ public class MainChoseActivity extends Activity {
         bleButton = (ImageButton) findViewById(R.id.imgbtn_BLE);
         wifiButton = (ImageButton) findViewById(R.id.imgbtn_WIFI);
 
-        ViewHelper.setBackground(currentActivity,layoutBackground, R.drawable.choice_words);
-        ViewHelper.setBackground(currentActivity,mainBackground, R.drawable.choice_bg);
+        ViewHelper.loadImage(currentActivity,layoutBackground, R.drawable.choice_words);
+        ViewHelper.loadImage(currentActivity,mainBackground, R.drawable.choice_bg);
 
         bleButton.setOnClickListener(new View.OnClickListener() {
             @Override

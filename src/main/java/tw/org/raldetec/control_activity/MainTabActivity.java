@@ -143,7 +143,7 @@ public class MainTabActivity extends BaseExitActivity {
             // null, and that null is still added to tabViews so indexes stay aligned with
             // positions.
             switch (sensorTemp) {
-                case SensorCodes.CODEA0:
+                case SensorCodes.SPO2:
                     layout = getLayoutInflater().inflate(R.layout.activity_sp_o2_view_3, container, false);
                     imgBtnLauncher = (ImageView) layout.findViewById(R.id.imgMain);
                     ViewHelper.loadImage(mContext, imgBtnLauncher, R.drawable.wifi_spo2_bg);
@@ -270,10 +270,10 @@ public class MainTabActivity extends BaseExitActivity {
                 case 1:
                     tv_datas.get(msg.arg1).setText(msg.obj + "");
 
-                    if (msg.arg2 == SensorCodes.CODE80 || msg.arg2 == SensorCodes.CODEC0 || msg.arg2 == SensorCodes.CODEC8 ||
-                            msg.arg2 == SensorCodes.CODEA0 || msg.arg2 == SensorCodes.CODEA2 || msg.arg2 == SensorCodes.CODE52
-                            || msg.arg2 == SensorCodes.CODE84 || msg.arg2 == SensorCodes.CODE86 || msg.arg2 == SensorCodes.CODEC4 ||
-                            msg.arg2 == SensorCodes.CODEC6 || msg.arg2 == SensorCodes.CODE88 || msg.arg2 == SensorCodes.CODED0 || msg.arg2 == SensorCodes.CODEA4) {
+                    if (msg.arg2 == SensorCodes.TEMP_HUMI || msg.arg2 == SensorCodes.UV || msg.arg2 == SensorCodes.IRI ||
+                            msg.arg2 == SensorCodes.SPO2 || msg.arg2 == SensorCodes.ALCOHOL || msg.arg2 == SensorCodes.COLOR
+                            || msg.arg2 == SensorCodes.CO || msg.arg2 == SensorCodes.CO2 || msg.arg2 == SensorCodes.IRD ||
+                            msg.arg2 == SensorCodes.USD || msg.arg2 == SensorCodes.ATMOSPHERE || msg.arg2 == SensorCodes.IMU || msg.arg2 == SensorCodes.MIC) {
                         showSpo2Data(msg.arg2, msg.arg1, msg.obj.toString());
                     }
                     break;
@@ -306,12 +306,12 @@ public class MainTabActivity extends BaseExitActivity {
                 mPowerValue[device] = mInfoValue[device] + "\n" + mChargingValue[device];
             }
             mHandler.sendMessage(mHandler.obtainMessage(2, device, sensor, mPowerValue[device]));
-        } else if (sensor == SensorCodes.CODE80) {
+        } else if (sensor == SensorCodes.TEMP_HUMI) {
             mFFTValue1[device] = data;
             mValue[device] = mFFTValue1[device] + mFFTValue2[device];
             sensorValue[device] = values;
             mHandler.sendMessage(mHandler.obtainMessage(1, device, sensor, mValue[device]));
-        } else if (sensor == SensorCodes.CODEC0) {
+        } else if (sensor == SensorCodes.UV) {
             mFFTValue2[device] = data;
             mValue[device] = mFFTValue1[device] + mFFTValue2[device];
             sensorValue[device] = values;
@@ -332,7 +332,7 @@ public class MainTabActivity extends BaseExitActivity {
      */
     private static void showSpo2Data(int sensor, int device, String value) {
         dataLines = value.split("\n");
-        if (sensor == SensorCodes.CODEA0) {
+        if (sensor == SensorCodes.SPO2) {
             try {
                 // Truncates to one decimal rather than rounding: 97.86 gives 978, then 97.8. If
                 // either line is missing or unparsable, the exception is swallowed and the
@@ -343,18 +343,16 @@ public class MainTabActivity extends BaseExitActivity {
             }
         }
         switch (sensor) {
-            case SensorCodes.CODEC0:
-            case SensorCodes.CODEC4:
-            case SensorCodes.CODEC6:
-            case SensorCodes.CODE52:
-            case SensorCodes.CODE9E:
-            case SensorCodes.CODE58:
-            case SensorCodes.CODE88:
-            case SensorCodes.CODED0:
-            case SensorCodes.CODEA4:
-            case SensorCodes.CODE84:
+            case SensorCodes.UV:
+            case SensorCodes.IRD:
+            case SensorCodes.USD:
+            case SensorCodes.COLOR:
+            case SensorCodes.ATMOSPHERE:
+            case SensorCodes.IMU:
+            case SensorCodes.MIC:
+            case SensorCodes.CO:
                 break;
-            case SensorCodes.CODEA0:
+            case SensorCodes.SPO2:
                 spo2TextView.get(0).setText(spo2Str);
                 spo2TextView.get(1).setText(heartRateStr);
                 // If the device has stopped, the testing indicator is hidden and the start button
@@ -364,8 +362,7 @@ public class MainTabActivity extends BaseExitActivity {
                     spo2StartImg.setVisibility(View.VISIBLE);
                 }
                 break;
-            case SensorCodes.CODEA2:
-            case SensorCodes.CODE82:
+            case SensorCodes.ALCOHOL:
                 break;
             case SensorCodes.CODE14:
                 break;
@@ -408,12 +405,12 @@ public class MainTabActivity extends BaseExitActivity {
 
             // Marks in ViewHelper which devices carry the A2, 86 or C8 sensor, keyed by device
             // index.
-            if (SensorCodes.findKnownCode(SensorCodes.frames.get(i - 1)) == SensorCodes.CODEA2) {
-                ViewHelper.isSensorA2[i - 1] = true;
-            } else if (SensorCodes.findKnownCode(SensorCodes.frames.get(i - 1)) == SensorCodes.CODE86) {
-                ViewHelper.isSensor86[i - 1] = true;
-            } else if (SensorCodes.findKnownCode(SensorCodes.frames.get(i - 1)) == SensorCodes.CODEC8) {
-                ViewHelper.isSensorC8[i - 1] = true;
+            if (SensorCodes.findKnownCode(SensorCodes.frames.get(i - 1)) == SensorCodes.ALCOHOL) {
+                ViewHelper.chargingAlcohol[i - 1] = true;
+            } else if (SensorCodes.findKnownCode(SensorCodes.frames.get(i - 1)) == SensorCodes.CO2) {
+                ViewHelper.chargingCo2[i - 1] = true;
+            } else if (SensorCodes.findKnownCode(SensorCodes.frames.get(i - 1)) == SensorCodes.IRI) {
+                ViewHelper.chargingIri[i - 1] = true;
             }
 
             tv_powers.add(tv_power);
@@ -449,19 +446,19 @@ public class MainTabActivity extends BaseExitActivity {
                     }).start();
                 }
             } else {
-                Log.d("MainTabActivity", "clickHandler:" + v.getId() + " receviceDelayStatus[" + v.getId() % 10 + "]:" + WifiServerThread.receviceDelayStatus[v.getId() % 10]);
+                Log.d("MainTabActivity", "clickHandler:" + v.getId() + " receviceDelayStatus[" + v.getId() % 10 + "]:" + WifiServerThread.delayStatus[v.getId() % 10]);
                 // For CODEA0 and CODEC8 devices that have already been started, the battery
                 // request is not sent at all.
-                if (!(sensor == SensorCodes.CODEA0 || sensor == SensorCodes.CODEC8) || !device_start[v.getId() % 10]) {
+                if (!(sensor == SensorCodes.SPO2 || sensor == SensorCodes.IRI) || !device_start[v.getId() % 10]) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // When receviceDelayStatus is set for this device, one battery request
                             // is skipped; the flag is then cleared, so the next click sends it.
-                            if (!WifiServerThread.receviceDelayStatus[v.getId() % 10]) {
+                            if (!WifiServerThread.delayStatus[v.getId() % 10]) {
                                 WiFiControlActivity.sendCommand(v.getId() % 10, 0, SensorCodes.CODE2C);
                             }
-                            WifiServerThread.receviceDelayStatus[v.getId() % 10] = false;
+                            WifiServerThread.delayStatus[v.getId() % 10] = false;
                         }
                     }).start();
                 }

@@ -328,12 +328,12 @@ public class WIFIListActivity extends Activity {
         ip4Field = (EditText) findViewById(R.id.ed_IP4);
         portField = (EditText) findViewById(R.id.ed_Port);
 
-        ViewHelper.setImage(
+        ViewHelper.loadImage(
                 appActivity,
                 keyChoiceImage,
                 R.drawable.wifi_enter_choice
         );
-        ViewHelper.setImage(
+        ViewHelper.loadImage(
                 appActivity,
                 keyImage,
                 R.drawable.wifi_enter_key
@@ -422,14 +422,14 @@ public class WIFIListActivity extends Activity {
                 // The first chunk of the SSID is always encoded with tag 0x41. A second chunk is
                 // built only when the text is longer than 18 characters. Otherwise ssidBytes2
                 // keeps its previous value, which is null unless an earlier click set it.
-                ssidBytes = ViewHelper.encodeText(1, ssidField.getText().toString(), (byte) 0x41);
+                ssidBytes = ViewHelper.buildPacket(1, ssidField.getText().toString(), (byte) 0x41);
                 if (ssidField.length()>18) {
-                    ssidBytes2 = ViewHelper.encodeText(2, ssidField.getText().toString(), (byte) 0x41);
+                    ssidBytes2 = ViewHelper.buildPacket(2, ssidField.getText().toString(), (byte) 0x41);
                 }
                 // The password follows the same two-chunk rule as the SSID but uses tag 0x42.
-                passwordBytes = ViewHelper.encodeText(1, passwordField.getText().toString(), (byte) 0x42);
+                passwordBytes = ViewHelper.buildPacket(1, passwordField.getText().toString(), (byte) 0x42);
                 if (passwordField.length()>18) {
-                    passwordBytes2 = ViewHelper.encodeText(2, passwordField.getText().toString(), (byte) 0x42);
+                    passwordBytes2 = ViewHelper.buildPacket(2, passwordField.getText().toString(), (byte) 0x42);
                 }
                 // Each octet is parsed as a short and then cast to a byte, so values 128..255
                 // become negative bytes with the same low 8 bits. For example, "192" is stored as

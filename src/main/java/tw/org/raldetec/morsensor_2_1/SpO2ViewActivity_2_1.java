@@ -153,7 +153,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 					refreshing = false;
 				}
 
-				BLEControlActivity.sendCommand(108);
+				BLEControlActivity.onSwipe(108);
 
 				startLayout.setVisibility(View.INVISIBLE);
 				scanLayout.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 					refreshing = false;
 				}
 
-				BLEControlActivity.sendCommand(108);
+				BLEControlActivity.onSwipe(108);
 
 				startLayout.setVisibility(View.INVISIBLE);
 				scanLayout.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 
 	// 顯示資料數值
 	public static void showExitDialog() {
-		data = ViewHelper.getData();
+		data = ViewHelper.getSamples();
 
 		startLayout.setVisibility(View.INVISIBLE);
 		scanLayout.setVisibility(View.INVISIBLE);// 搜尋動畫UI不顯示
@@ -304,7 +304,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 		refreshing = false;
 		refreshHandler.removeCallbacks(refreshTask);
 		// Clears this screen's slot 6 in BaseExitActivity's reset flags.
-		BaseExitActivity.resetFlags[6] = false;
+		BaseExitActivity.activityExited[6] = false;
 	}
 
 	public static void requestExit() {
@@ -327,10 +327,10 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 			else
 				chargingImage.setVisibility(View.INVISIBLE);
 
-			batteryText.setText((int) ViewHelper.spo2Value + " %");
+			batteryText.setText((int) ViewHelper.powerPercent + " %");
 
 			ViewGroup.LayoutParams lp = batteryImage.getLayoutParams();
-			lp.width = (int) (0.95 * ViewHelper.spo2Value / ScreenMetrics.scale);
+			lp.width = (int) (0.95 * ViewHelper.powerPercent / ScreenMetrics.scale);
 			batteryImage.setLayoutParams(lp);
 
 			// 重複執行任務

@@ -79,7 +79,7 @@ public class WifiServerThread extends Thread {
 							Log.d("WifiServerThread", "receviceDelayStatus[mClientTemp]:"+delayStatus[index] +"  " + Addresses.get(index) + " Client["+index+"]" + "-length:" + len + " Data:"+sb + " ("+ (sameClient ? "same" : "different") + ") ");
 
 
-							ViewHelper.parsePacket(b, index, len - 1);
+							ViewHelper.onDataReceived(b, index, len - 1);
 
 							WiFiControlActivity.handler.sendMessage(WiFiControlActivity.handler
 									.obtainMessage(1, sb));
@@ -114,7 +114,7 @@ public class WifiServerThread extends Thread {
 									Log.d("WifiServerThread", "receive Thread false - 2 Charging");
 									WiFiControlActivity.sendCommand(index, 0, (short) 20);
 								} 
-								else if ( ((b[3]) == 20) && (MainTabActivity.deviceRunning[index]) || b[0] == -31 /*Error*/) {
+								else if ( ((b[3]) == 20) && (MainTabActivity.device_start[index]) || b[0] == -31 /*Error*/) {
 									Log.d("WifiServerThread", "receive Thread false - 3 request data");
 									delayStatus[index] = true;
 									if ((request_data != -96) && (request_data != -56)){

@@ -284,8 +284,8 @@ public class BLEControlActivity extends BaseExitActivity {
 							break;
 					case 16: statusText.setText("請重新開啟 MorSensor Device\n"
 							  +"並重新啟動App  0秒後關閉  0...");
-							  serviceBound = false;
 							  requestExit();
+							  serviceBound = false;
 							  BaseExitActivity.logExitFinal();
 							break;      
 					}
@@ -306,8 +306,8 @@ public class BLEControlActivity extends BaseExitActivity {
 							break;
 					case 4: statusText.setText("請開啟 MorSensor Device\n"
 							  +"並重新啟動App  0秒後關閉  0...");
-							  serviceBound = false;
 							  requestExit();
+							  serviceBound = false;
 							  BaseExitActivity.logExitFinal();
 							break;
 					}
@@ -1275,6 +1275,8 @@ public class BLEControlActivity extends BaseExitActivity {
 
             // This registration must be matched by the unregisterReceiver call in requestExit.
             registerReceiver(gattReceiver, buildGattFilter());
+            // Counts down to an exit until the device's first reply; requestExit removes it.
+            handler.post(countdownTask);
             Log.e("BLEControlActivity", "MorSensor connected. " );
         }
     }

@@ -39,10 +39,12 @@ public class BluetoothLeService extends Service {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
     private String deviceAddress;
+    private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            connectionState = newState;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcastUpdate(ACTION_GATT_CONNECTED, null);
                 Log.i(TAG, "Connected; service discovery:" + gatt.discoverServices());
@@ -102,17 +104,18 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Connects to the device at address; a second call for the same device reconnects the
-     * existing connection.
+     * Connects to the device at address. A call for the device already in use leaves a live or
+     * pending connection as it is, and reconnects a dropped one.
      */
     public boolean connect(String address) {
         if (bluetoothAdapter == null || address == null) {
             return false;
         }
         if (address.equals(deviceAddress) && bluetoothGatt != null) {
-            return bluetoothGatt.connect();
+            return connectionState != BluetoothProfile.STATE_DISCONNECTED || bluetoothGatt.connect();
         }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+        connectionState = BluetoothProfile.STATE_CONNECTING;
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;
         return bluetoothGatt != null;
@@ -130,6 +133,7 @@ public class BluetoothLeService extends Service {
             bluetoothGatt = null;
         }
         deviceAddress = null;
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
     public List<BluetoothGattService> getSupportedGattServices() {

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the MorSensor device and for the phone's part of the host, under Robolectric's
  * Bluetooth shadows. The phone: Bluetooth on, BLE present, coarse location granted, location
- * providers on, and BluetoothLeService bound as the system would bind it. The device: it
- * advertises under its name and address, takes the app's GATT connection, and answers each
- * written command as the device protocol says; its SpO2 frames carry a synthetic pulse signal
- * whose rate and SpO2 are this instance's parameters, so the app computes the results itself.
+ * providers on, Wi-Fi joined at this machine's loopback address, and BluetoothLeService bound as
+ * the system would bind it. The device: it advertises under its name and address, takes the app's
+ * GATT connection, and answers each written command as the device protocol says; with its Wi-Fi
+ * module set up and TCP on, it connects to the server address it was given and answers there. Its
+ * SpO2 data carry a synthetic pulse signal whose rate and SpO2 are this instance's parameters, so
+ * the app computes the results itself.
  */
 package host;
 
@@ -26,9 +28,16 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +46,7 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import tw.org.raldetec.protocol.BluetoothLeService;
 
@@ -92,6 +102,10 @@ public class MorSensor {
         LocationManager location = app.getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("MorLab");
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
@@ -194,6 +208,27 @@ public class MorSensor {
             case 0xF2:
                 sendFrames(c[1]);
                 break;
+            case 0x41: // SSID and password, in parts
+            case 0x42:
+                reply(code, c[1]);
+                break;
+            case 0x43: { // the server's address; the answer is the device's own IP and MAC
+                server = (c[1] & 0xFF) + "." + (c[2] & 0xFF) + "." + (c[3] & 0xFF) + "." + (c[4] & 0xFF);
+                serverPort = ((c[5] & 0xFF) << 8) | (c[6] & 0xFF);
+                int[] answer = {0x43, 127, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+                String[] mac = address.split(":");
+                for (int i = 0; i < 6; i++) {
+                    answer[5 + i] = Integer.parseInt(mac[i], 16);
+                }
+                reply(answer);
+                break;
+            }
+            case 0x44:
+                reply(code, c[1]);
+                if (c[1] == 1) {
+                    new Thread(this::serveTcp, name + " TCP").start();
+                }
+                break;
             default:
                 // firmware 2.0 and later know no 0x05 (the old version query) nor any other code
                 reply(0xE1, code);
@@ -245,6 +280,66 @@ public class MorSensor {
         double irDc = 400000, irSwing = 10000;
         double redDc = 300000, redSwing = redDc * (irSwing / irDc) * (110 - spo2) / 25;
         return new int[] {(int) Math.round(redDc + redSwing * wave), (int) Math.round(irDc + irSwing * wave)};
+    }
+
+    String server;
+    int serverPort;
+    /** The TCP connection to the app's server, once TCP is on. */
+    public volatile Socket tcp;
+
+    /** Answers the app's 20-byte TCP commands until the server closes the connection. */
+    private void serveTcp() {
+        try (Socket socket = new Socket(server, serverPort)) {
+            tcp = socket;
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            byte[] c = new byte[20];
+            int next = 0;
+            while (true) {
+                in.readFully(c);
+                int code = c[0] & 0xFF;
+                if (code == 0xA1) { // start: the number of samples that follow
+                    next = 0;
+                    out.write(new byte[] {(byte) 0xA1, c[1], (byte) (SAMPLES >> 8), (byte) SAMPLES});
+                } else if (code == 0xA2) {
+                    out.write(dataPacket(c[1], next));
+                    next += ENTRIES;
+                } else if (code == 0x81 && c[3] == 0x2C) {
+                    out.write(new byte[] {(byte) 0x81, (byte) 0xAA, 0, 0x2C, 0, 0, (byte) batteryPercent});
+                } else if (code == 0x81 && c[3] == 0x14) {
+                    out.write(new byte[] {(byte) 0x81, (byte) 0xAA, 0, 0x14, 0,
+                            (byte) (chargingCurrent >> 8), (byte) chargingCurrent});
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            tcp = null;
+        }
+    }
+
+    static final int PACKET = 0x0584, ENTRIES = (PACKET - 4) / 26;
+
+    /**
+     * A 1412-byte packet: a 4-byte head, then 26-byte entries of a 2-byte index and four 24-bit
+     * readings in ASCII hex: red, IR, green and yellow. Green pulses as IR does; yellow is steady.
+     */
+    private byte[] dataPacket(byte sensor, int first) {
+        byte[] packet = new byte[PACKET];
+        packet[0] = (byte) 0xA2;
+        packet[1] = sensor;
+        packet[2] = (byte) (PACKET >> 8);
+        packet[3] = (byte) PACKET;
+        for (int e = 0; e < ENTRIES && first + e < SAMPLES; e++) {
+            int i = first + e, at = 4 + 26 * e;
+            int[] pair = sample(i);
+            packet[at] = (byte) (i >> 8);
+            packet[at + 1] = (byte) i;
+            String text = hex24(pair[0]) + hex24(pair[1]) + hex24(pair[1]) + hex24(200000);
+            for (int k = 0; k < 24; k++) {
+                packet[at + 2 + k] = (byte) text.charAt(k);
+            }
+        }
+        return packet;
     }
 
     static String hex24(int value) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.org.raldetec.morsensor_split_spo2.R;
 
@@ -27,14 +28,18 @@ public class Screens {
 
     /** Launches the activity that from started last. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from) {
+    public static <T extends Activity> ActivityController<T> launch(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return (T) Robolectric.buildActivity(type, intent).setup().get();
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static <T extends Activity> T next(Activity from) {
+        return Screens.<T>launch(from).get();
     }
 
     public static String nextName(Activity from) {
@@ -45,11 +50,16 @@ public class Screens {
         ListView devices = list.findViewById(R.id.new_devices);
         for (int i = 0; i < devices.getAdapter().getCount(); i++) {
             if (devices.getAdapter().getItem(i).toString().startsWith(name + "\n")) {
-                devices.performItemClick(devices.getAdapter().getView(i, devices.getChildAt(i), devices), i, i);
+                tapRow(list, i);
                 return;
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    public static void tapRow(Activity list, int row) {
+        ListView devices = list.findViewById(R.id.new_devices);
+        devices.performItemClick(devices.getAdapter().getView(row, devices.getChildAt(row), devices), row, row);
     }
 
     public static String text(Activity activity, int id) {

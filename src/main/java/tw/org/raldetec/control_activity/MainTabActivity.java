@@ -139,7 +139,7 @@ public class MainTabActivity extends BaseExitActivity {
                 sensorTemp = 0;
             }
             Log.e("MainTabActivity", "getPageTitle position:" + position + " tempSensor:" + sensorTemp);
-            // Only the CODEA0 and Main layouts are built here; any other sensor code leaves layout
+            // Only the SPO2 and Main layouts are built here; any other sensor code leaves layout
             // null, and that null is still added to tabViews so indexes stay aligned with
             // positions.
             switch (sensorTemp) {
@@ -327,7 +327,7 @@ public class MainTabActivity extends BaseExitActivity {
     static String heartRateStr;
 
     /**
-     * value holds one line per field, separated by "\n". For CODEA0, line 0 carries the SpO2
+     * value holds one line per field, separated by "\n". For SPO2, line 0 carries the SpO2
      * number after a 6-character prefix and line 1 the heart rate after a 3-character prefix.
      */
     private static void showSpo2Data(int sensor, int device, String value) {
@@ -447,13 +447,13 @@ public class MainTabActivity extends BaseExitActivity {
                 }
             } else {
                 Log.d("MainTabActivity", "clickHandler:" + v.getId() + " receviceDelayStatus[" + v.getId() % 10 + "]:" + WifiServerThread.delayStatus[v.getId() % 10]);
-                // For CODEA0 and CODEC8 devices that have already been started, the battery
+                // For SPO2 and IRI devices that have already been started, the battery
                 // request is not sent at all.
                 if (!(sensor == SensorCodes.SPO2 || sensor == SensorCodes.IRI) || !device_start[v.getId() % 10]) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // When receviceDelayStatus is set for this device, one battery request
+                            // When delayStatus is set for this device, one battery request
                             // is skipped; the flag is then cleared, so the next click sends it.
                             if (!WifiServerThread.delayStatus[v.getId() % 10]) {
                                 WiFiControlActivity.sendCommand(v.getId() % 10, 0, SensorCodes.CODE2C);

@@ -61,7 +61,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 	static Drawable homeIconOn, homeIconOff;
 
 	/**
-	 * Replaced by ViewHelper.getData in showExitDialog. The code reads indices up to 6, so the
+	 * Replaced by ViewHelper.getSamples in showExitDialog. The code reads indices up to 6, so the
 	 * array returned there must have at least seven entries.
 	 */
 	static float[] data = new float[6];

@@ -275,7 +275,7 @@ public class MorSensor {
      * Red and IR readings of sample i at 100 samples a second. Their ratio of pulsing to steady
      * part, red over IR, is (110 - spo2) / 25, the ratio that the app turns into SpO2.
      */
-    public int[] sample(int i) {
+    int[] sample(int i) {
         double wave = Math.sin(2 * Math.PI * pulsePerMinute / 60 * i / 100);
         double irDc = 400000, irSwing = 10000;
         double redDc = 300000, redSwing = redDc * (irSwing / irDc) * (110 - spo2) / 25;
@@ -284,13 +284,10 @@ public class MorSensor {
 
     String server;
     int serverPort;
-    /** The TCP connection to the app's server, once TCP is on. */
-    public volatile Socket tcp;
 
     /** Answers the app's 20-byte TCP commands until the server closes the connection. */
     private void serveTcp() {
         try (Socket socket = new Socket(server, serverPort)) {
-            tcp = socket;
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             byte[] c = new byte[20];
@@ -312,8 +309,8 @@ public class MorSensor {
                 }
                 out.flush();
             }
-        } catch (IOException e) {
-            tcp = null;
+        } catch (IOException closed) {
+            // the app's server closed the connection
         }
     }
 

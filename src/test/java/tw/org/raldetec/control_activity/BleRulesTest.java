@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tw.org.raldetec.control_activity.Screens.*;
 
-import android.app.Activity;
 
 import host.MorSensor;
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.org.raldetec.control_activity.Screens.*;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -163,7 +162,7 @@ public class WifiJobsTest {
             }
         }
         assertEquals("MorLab", ssid);
-        until(() -> WifiServerThread.sockets.size() == 1);
+        until(() -> WiFiControlActivity.outputStreams.size() == 1);
 
         View row = tabs.findViewById(R.id.linear_main);
         assertNotNull(withText(row, "33:44:55"));

@@ -9,7 +9,6 @@ public class GattUuids {
     private static final HashMap<String, String> names = new HashMap<String, String>();
 
     static {
-        names.put("0000180d-0000-1000-8000-00805f9b34fb", "Heart Rate Service");
         names.put("00002a37-0000-1000-8000-00805f9b34fb", "MorSensor Data");
         names.put("00001523-1212-efde-1523-785feabcd123", "MorSensor Service");
         names.put("00001525-1212-efde-1523-785feabcd123", "MorSensor Command");

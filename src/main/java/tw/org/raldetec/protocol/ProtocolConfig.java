@@ -33,6 +33,6 @@ public class ProtocolConfig {
         }
         key = settings.getProperty("key", key);
         macAddress = settings.getProperty("macAddress", macAddress);
-        Log.i("ProtocolConfig", "key:" + key + " macAddress:" + macAddress + " for " + activity);
+        Log.i("ProtocolConfig", "key:" + key + " macAddress:" + macAddress);
     }
 }

@@ -84,6 +84,9 @@ public class BaseExitActivity extends Activity{
                         // alive now rather than those at class load.
                         activityInstances=new Activity[]{BLEControlActivity.activity, BLEListActivity.currentActivity, MainChoseActivity.currentActivity, MainTabActivity.mMainTabActivity, WiFiControlActivity.activity, WIFIListActivity.appActivity, SpO2ViewActivity.activity, SpO2ViewActivity_2_1.activity};
                         if (exitState != 2) {
+                            // Set before the teardown, so that BLEControlActivity.requestExit shows
+                            // no connection-error toast; MainChoseActivity.onDestroy checks it too.
+                            exiting = true;
                             Log.e("ActivityForExtend", "mExit1");
                             WiFiControlActivity.requestExit();
                             Log.e("ActivityForExtend", "mExit2");
@@ -100,10 +103,6 @@ public class BaseExitActivity extends Activity{
                             Intent intent = new Intent(getApplicationContext(), activityClasses[2]);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); //此方法可清除 Activity
                             startActivity(intent);
-                            // Set after the restart intent is sent; MainChoseActivity.onDestroy
-                            // checks this flag.
-                            exiting = true;
-
                         }
                         Log.e("ActivityForExtend", "確認2");
                     }

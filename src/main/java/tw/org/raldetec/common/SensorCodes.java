@@ -77,8 +77,13 @@ public class SensorCodes {
   static final short ATMOSPHERE_LENGTH = 5;
 
   // Register codes of the battery: charging current and power percentage
-  public static final short CODE14 = 20;
-  public static final short CODE2C = 44;
+  public static final short CODE14 = 0x14;
+  public static final short CODE2C = 0x2C;
+
+  // Codes that only MainTabActivity's display switch names
+  public static final short CODE9E = (byte) 0x9e;
+  public static final short CODE58 = (byte) 0x58;
+  public static final short CODE82 = (byte) 0x82;
 
   // Payload length for a sensor code; unknown codes give 0.
   public static short lengthOf(short code) {

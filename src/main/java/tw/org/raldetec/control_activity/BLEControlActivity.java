@@ -287,7 +287,7 @@ public class BLEControlActivity extends BaseExitActivity {
 							  requestExit();
 							  serviceBound = false;
 							  BaseExitActivity.logExitFinal();
-							break;      
+							return;
 					}
 
 					mTimeCount++;
@@ -309,7 +309,7 @@ public class BLEControlActivity extends BaseExitActivity {
 							  requestExit();
 							  serviceBound = false;
 							  BaseExitActivity.logExitFinal();
-							break;
+							return;
 					}
                     mTimeCount++;
 				}	

@@ -347,6 +347,8 @@ public class MainTabActivity extends BaseExitActivity {
             case SensorCodes.IRD:
             case SensorCodes.USD:
             case SensorCodes.COLOR:
+            case SensorCodes.CODE9E:
+            case SensorCodes.CODE58:
             case SensorCodes.ATMOSPHERE:
             case SensorCodes.IMU:
             case SensorCodes.MIC:
@@ -363,6 +365,7 @@ public class MainTabActivity extends BaseExitActivity {
                 }
                 break;
             case SensorCodes.ALCOHOL:
+            case SensorCodes.CODE82:
                 break;
             case SensorCodes.CODE14:
                 break;

@@ -303,7 +303,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 		super.onDestroy();
 		refreshing = false;
 		refreshHandler.removeCallbacks(refreshTask);
-		// Clears this screen's slot 6 in BaseExitActivity's reset flags.
+		// Clears this screen's slot 6 in BaseExitActivity's activityExited.
 		BaseExitActivity.activityExited[6] = false;
 	}
 

@@ -3,13 +3,14 @@ package tw.org.raldetec.morsensor_split_spo2;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import tw.org.raldetec.morsensor_2_1.SpO2ViewActivity_2_1;
 
 /**
  * The SpO2 view for firmware 2.0, or without the extended protocol: SpO2ViewActivity_2_1's screen
- * and measurement display, under its own slot (6) of BaseExitActivity, which the inherited
- * onDestroy clears.
+ * and measurement display without the battery row, under its own slot (6) of BaseExitActivity,
+ * which the inherited onDestroy clears.
  */
 public class SpO2ViewActivity extends SpO2ViewActivity_2_1 {
     static public Activity activity;
@@ -21,6 +22,8 @@ public class SpO2ViewActivity extends SpO2ViewActivity_2_1 {
         activity = this;
         activityExited[7] = false;
         setExitState(6);
+        // Nothing polls the battery on this firmware, so its row stays hidden.
+        ((View) findViewById(R.id.tv_bettery).getParent()).setVisibility(View.GONE);
     }
 
     public static void requestExit() {

@@ -9,6 +9,8 @@ import static tw.org.raldetec.control_activity.Screens.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -109,6 +111,7 @@ public class BleJobsTest {
         Activity view = next(connectFromList(device));
         Screens.wait(1);
         assertEquals("64 %", text(view, R.id.tv_bettery));
+        assertTrue(view.findViewById(R.id.tv_bettery).isShown());
         assertEquals(View.VISIBLE, view.findViewById(R.id.img_Charging).getVisibility());
 
         measure(view, R.id.imgBtn_Start);
@@ -133,6 +136,8 @@ public class BleJobsTest {
         MorSensor device = new MorSensor("MorSensor", ADDRESS, 2, 0, false, 0xA0);
         Activity view = next(connectFromList(device));
         assertEquals(SpO2ViewActivity.class, view.getClass());
+        Screens.wait(1);
+        assertFalse("no battery row", view.findViewById(R.id.tv_bettery).isShown());
         measure(view, R.id.imgBtn_Start);
         assertEquals(95f, Float.parseFloat(text(view, R.id.tv_spo2)), 0.3f);
         assertEquals(76.4f, Float.parseFloat(text(view, R.id.tv_heart)), 1f);
@@ -162,6 +167,25 @@ public class BleJobsTest {
         Screens.wait(2);
         assertFalse(BLEControlActivity.serviceBound);
         assertEquals(MainChoseActivity.class.getName(), nextName(control));
+
+        // The next session's device answers after 3 s, within its own countdown.
+        MorSensor slow = new MorSensor("MorSensor", "00:11:22:33:44:66", 2, 1, true, 0xA0) {
+            boolean first = true;
+
+            @Override
+            protected void answer(byte[] command) {
+                if (first) {
+                    first = false;
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> super.answer(command), 3000);
+                } else {
+                    super.answer(command);
+                }
+            }
+        };
+        Activity second = connectFromList(slow);
+        Screens.wait(4);
+        assertTrue(BLEControlActivity.serviceBound);
+        assertTrue(next(second) instanceof SpO2ViewActivity_2_1);
     }
 
     @Test
@@ -187,5 +211,6 @@ public class BleJobsTest {
         assertFalse(BLEControlActivity.serviceBound);
         assertEquals(0x22, device.commands.get(device.commands.size() - 1)[0]);
         assertEquals(MainChoseActivity.class.getName(), nextName(view));
+        assertFalse(ShadowToast.showedToast("連線異常！\n請確認MorSensor狀態。"));
     }
 }

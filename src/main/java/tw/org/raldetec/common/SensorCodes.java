@@ -159,7 +159,7 @@ public class SensorCodes {
     for (short c : code) {
       switch (c) {
       case TEMP_HUMI: return "0x80\nTemp/Humi";
-      case PRESSURE: return "0x11\nPressure";
+      case PRESSURE: return "0xEE\nPressure";
       case COLOR: return "0x52\nColor";
       case SPO2: return "0xA0\nSpO2";
       case ALCOHOL: return "0xA2\nAlcohol";

@@ -145,7 +145,9 @@ public class SignalProcessor {
       }
     }
     int onlyGt60 = 0;
-    // Only gaps longer than 60 samples count toward the average.
+    // Only gaps longer than 60 samples count toward the average. The last gap is left out: the
+    // smoothed signal's last two entries stay 0, which puts a false minimum at index 720 whenever
+    // the signal falls there.
     for (int v = 0; v < (peakCount - 2); v++) {
       countDiff[v] = countDiff[v + 1] - countDiff[v];
       if (countDiff[v] > 60) {
@@ -315,20 +317,20 @@ public class SignalProcessor {
       forGreenDec = Integer.parseInt(green, 16);
       forYellowDec = Integer.parseInt(yellow, 16);
 
-      // sign-extend 24-bit values
-      if (Integer.parseInt(red.substring(0, 1), 16) >= 8) {
+      // sign-extend 24-bit values; a group that lost digits is not one
+      if (red.length() == 6 && Integer.parseInt(red.substring(0, 1), 16) >= 8) {
         forRedDec = forRedDec - 16777216;
       }
 
-      if (Integer.parseInt(ir.substring(0, 1), 16) >= 8) {
+      if (ir.length() == 6 && Integer.parseInt(ir.substring(0, 1), 16) >= 8) {
         forIrDec = forIrDec - 16777216;
       }
 
-      if (Integer.parseInt(green.substring(0, 1), 16) >= 8) {
+      if (green.length() == 6 && Integer.parseInt(green.substring(0, 1), 16) >= 8) {
         forGreenDec = forGreenDec - 16777216;
       }
 
-      if (Integer.parseInt(yellow.substring(0, 1), 16) >= 8) {
+      if (yellow.length() == 6 && Integer.parseInt(yellow.substring(0, 1), 16) >= 8) {
         forYellowDec = forYellowDec - 16777216;
       }
 

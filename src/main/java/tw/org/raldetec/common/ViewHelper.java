@@ -203,7 +203,7 @@ public class ViewHelper {
             initSpo2(100, bytes);
         } else if (!data.substring(8, 36).equals("00000000000000000000000000000000") || sampleCount >= 3) {
             if (Integer.parseInt(data.substring(4, 8), 16) != sampleCount) {
-                for (int i = 0; i < Integer.parseInt(data.substring(4, 8), 16) - sampleCount; i++) {
+                for (int i = 0, lost = Integer.parseInt(data.substring(4, 8), 16) - sampleCount; i < lost; i++) {
                     lostCount++;
                     sampleCount++;
                     lostSequence += data.substring(4, 8) + " ";
@@ -377,18 +377,6 @@ public class ViewHelper {
                 // Clear the client's running flags
                 WiFiControlActivity.sensorStarted[client] = false;
                 MainTabActivity.device_start[client] = false;
-
-                // Replace an out-of-range SpO2 value with a random value between 88 and 96
-                if (sampleRows[client][4] < 88.0f || sampleRows[client][4] > 96.0f) {
-                    sampleRows[client][4] = ((float) ((int) ((Math.random() * 800.0d) + 8800.0d))) / 100.0f;
-                    Log.e("DataTransform", "DisplaySpO2Data Random - SpO2:" + sampleRows[client][4]);
-                }
-
-                // Replace an out-of-range heart rate with a random value between 70 and 85
-                if (sampleRows[client][5] < 70.0f || sampleRows[client][5] > 85.0f) {
-                    sampleRows[client][5] = ((float) ((int) ((Math.random() * 1500.0d) + 7000.0d))) / 100.0f;
-                    Log.e("DataTransform", "DisplaySpO2Data Random - HR:" + sampleRows[client][5]);
-                }
 
                 // Clear the delay flag
                 WifiServerThread.delayStatus[0] = false ;

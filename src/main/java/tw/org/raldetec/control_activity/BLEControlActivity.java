@@ -339,9 +339,9 @@ public class BLEControlActivity extends BaseExitActivity {
 			// Automatically connects to the device upon successful start-up
 			// initialization.
 			if (!serviceBound) {
-				bleService.connect(deviceAddress);
+				boolean connecting = bleService.connect(deviceAddress);
 				serviceBound = true;
-				Log.e("BLEControlActivity", "connect:" + bleService.connect(deviceAddress) + " " + deviceAddress);
+				Log.e("BLEControlActivity", "connect:" + connecting + " " + deviceAddress);
 			}
 			// Restarts the countdown counter for the new connection.
 			mTimeCount = 0;
@@ -495,6 +495,15 @@ public class BLEControlActivity extends BaseExitActivity {
 			Log.e("BLEControlActivity",
                     "Exception:" + e.toString());
 		}
+		// A session left before its service connected or its services were found is not torn
+		// down by requestExit; its receiver and binding from connectBle are released here.
+		try {
+			unregisterReceiver(gattReceiver);
+			unbindService(serviceConnection);
+			serviceBound = false;
+		} catch (IllegalArgumentException notRegistered) {
+			// requestExit already released them, or connectBle opened the device list instead
+		}
 	}
 
 	@Override
@@ -540,6 +549,7 @@ public class BLEControlActivity extends BaseExitActivity {
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Toast.makeText(this, "ble_not_supported", Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 
 			// Gets the Bluetooth adapter through BluetoothManager.
@@ -1562,17 +1572,19 @@ public class BLEControlActivity extends BaseExitActivity {
                         case -96:
                             ViewHelper.handleSpo2Frame(deviceData, receivedBytes);
                             // When sample 6 reads 1024.0 on firmware 2.1 or 3.x, both power
-                            // polling tasks are posted again. The sleeps here are why
-                            // InterruptedException is caught below.
+                            // polling tasks are posted again, each in place of a pending one. The
+                            // sleeps here are why InterruptedException is caught below.
                             if(ViewHelper.getSamples()[6] == 1024.0F
                                     && ((firmwareVersion[0] == 2
                                     && firmwareVersion[1] == 1)
                                     || firmwareVersion[0] == 3)){
 
                                 Thread.sleep(300);
+                                handler.removeCallbacks(powerChargingTask);
                                 handler.post(powerChargingTask);
 
                                 Thread.sleep(300);
+                                handler.removeCallbacks(powerPercentageTask);
                                 handler.post(powerPercentageTask);
                             }
                             break;

@@ -202,7 +202,7 @@ public class BLEListActivity extends Activity {
 
                         //Android系統的定位服務已開啟
                         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                                && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " 允許開啟'App定位權限'，'系統定位權限'已開啟，開始掃描。");
                             initializing = false;
                             setScanning(true);
@@ -217,9 +217,8 @@ public class BLEListActivity extends Activity {
                     //Manifest.permission.ACCESS_COARSE_LOCATION權限-不允許開啟
                     else {
                         Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " 不允許開啟'App定位權限'，關閉App。");
-                        // When permission is denied, only a log is written; the activity stays
-                        // open and no scan is started.
                         BaseExitActivity.logExitFinal();
+                        finish();
                     }
                 }
             }
@@ -309,9 +308,9 @@ public class BLEListActivity extends Activity {
                 Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " 藍芽未開啟，關閉App！");
                 Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_LONG).show();
 
-                // When the user refuses to turn Bluetooth on, only a toast and a log follow; the
-                // early return skips the call to super.
+                // The early return skips the call to super.
                 BaseExitActivity.logExitFinal();
+                finish();
                 return;
             }
         }
@@ -326,8 +325,7 @@ public class BLEListActivity extends Activity {
     //if Android OS version is lower than 6.0(Marshmallow), users do not need to request the run-time permission from the setting
     private void checkPermissionsAndScan(){
         // Set before any async step, then cleared once scanning starts or the settings dialog
-        // button is pressed. If the permission is denied, it stays true and onResume will not
-        // retry.
+        // is answered or dismissed. If the permission is denied, the screen closes.
         initializing = true;
         if (Build.VERSION.SDK_INT >= 23){
             Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " Ver.SDK >= 23，開始要求'App定位權限'及'系統定位權限'！");
@@ -350,7 +348,7 @@ public class BLEListActivity extends Activity {
             else{
                 //定位服務已開啟
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                        && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     setScanning(true);
                     showDiscoveryUi();
                     initializing = false;
@@ -424,6 +422,13 @@ public class BLEListActivity extends Activity {
                 BLEListActivity.this.startActivity(intent);
                 // Cleared when the user heads to location settings, so that the return to onResume
                 // checks permissions and starts scanning again.
+                initializing = false;
+            }
+        });
+        // Dismissed with back or outside: the next onResume checks again.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 initializing = false;
             }
         });

@@ -187,12 +187,10 @@ public class MainTabActivity extends BaseExitActivity {
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
             Log.e("MainTabActivity", "instantiateItem position:" + position + " id:" + collection.getId());
-            View layout = getLayoutInflater().inflate(R.layout.my_pager_items, collection, false);
-
             // Pads the container with children so that a child exists at index position before it
             // is replaced below.
             for (int i = collection.getChildCount() - 1; i < tabViews.size() - 1; i++) {
-                collection.addView(layout);
+                collection.addView(getLayoutInflater().inflate(R.layout.my_pager_items, collection, false));
             }
             collection.removeViewAt(position);
             collection.addView(tabViews.get(position), position);

@@ -158,6 +158,7 @@ public class WIFIListActivity extends Activity {
                     Log.e("WIFIListActivity","Ver.SDK:"+ Build.VERSION.SDK_INT+" 藍芽未開啟，關閉App！");
                     Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_LONG).show();
                     BaseExitActivity.logExitFinal();
+                    finish();
                 }
                 break;
         }
@@ -166,8 +167,8 @@ public class WIFIListActivity extends Activity {
 
         // locationRequested stops onResume from running this flow again while a permission request
         // or settings dialog is still pending. Every path that starts scanning clears it. The flag
-        // stays set if the permission dialog or the location dialog is left open, and the dialog's
-        // OK button clears it.
+        // stays set while the permission dialog or the location dialog is open; answering or
+        // dismissing the location dialog clears it.
         locationRequested = true;
         if (Build.VERSION.SDK_INT >=23) {
             Log.e("WIFIListActivity","Ver.SDK:"+ Build.VERSION.SDK_INT+" Ver.SDK >= 23，開始要求'App定位權限'及'系統定位權限'！");
@@ -185,7 +186,7 @@ public class WIFIListActivity extends Activity {
                         this,"android.permission.READ_CONTACTS");
                 Log.e("WIFIListActivity","Ver.SDK:"+ Build.VERSION.SDK_INT+" 要求取得'App定位權限'。");
             } else if (locationManager.isProviderEnabled(
-                    LocationManager.GPS_PROVIDER) &&
+                    LocationManager.GPS_PROVIDER) ||
                     locationManager.isProviderEnabled(
                             LocationManager.NETWORK_PROVIDER )){
 
@@ -220,7 +221,7 @@ public class WIFIListActivity extends Activity {
                 if (permission.equals( "android.permission.ACCESS_COARSE_LOCATION")) {
                     if (grantResult==PackageManager.PERMISSION_GRANTED){
                         if (locationManager.isProviderEnabled(
-                                LocationManager.GPS_PROVIDER) &&
+                                LocationManager.GPS_PROVIDER) ||
                                 locationManager.isProviderEnabled(
                                         LocationManager.NETWORK_PROVIDER)) {
 
@@ -236,6 +237,7 @@ public class WIFIListActivity extends Activity {
                     } else {
                         Log.e("WIFIListActivity","Ver.SDK:"+ Build.VERSION.SDK_INT+" 不允許開啟'App定位權限'，關閉App。");
                         BaseExitActivity.logExitFinal();
+                        finish();
                     }
                 }
             }
@@ -271,6 +273,15 @@ public class WIFIListActivity extends Activity {
             Log.e("WIFIListActivity","getParameter:"+e.toString());}
         // get ip address
         Log.e("WIFIListActivity","Local Ip Address:"+showWifiInfo());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts the scan again.
+        if (scanning) {
+            setScanning(false);
+        }
     }
 
     @Override
@@ -433,17 +444,24 @@ public class WIFIListActivity extends Activity {
                 }
                 // Each octet is parsed as a short and then cast to a byte, so values 128..255
                 // become negative bytes with the same low 8 bits. For example, "192" is stored as
-                // (byte)0xC0, which reads as -64. Empty or non-numeric text throws
-                // NumberFormatException, and nothing here catches it.
-                ip1  = (byte)Short.parseShort(ip1Field.getText().toString());
-                ip2  = (byte)Short.parseShort(ip2Field.getText().toString());
-                ip3  = (byte)Short.parseShort(ip3Field.getText().toString());
-                ip4  = (byte)Short.parseShort(ip4Field.getText().toString());
-                // The port is split big-endian into a high byte and a low byte. For example, 8080
-                // = 0x1F90 gives port1 = 0x1F and port2 = 0x90. Short.parseShort rejects ports
-                // above 32767, so higher ports throw before they are split.
-                port1 = (byte)((Short.parseShort(portField.getText().toString())>>8)&0xff);
-                port2 = (byte)(Short.parseShort(portField.getText().toString())&0xff);
+                // (byte)0xC0, which reads as -64. Empty or non-numeric text asks for the fields
+                // again.
+                try {
+                    ip1  = (byte)Short.parseShort(ip1Field.getText().toString());
+                    ip2  = (byte)Short.parseShort(ip2Field.getText().toString());
+                    ip3  = (byte)Short.parseShort(ip3Field.getText().toString());
+                    ip4  = (byte)Short.parseShort(ip4Field.getText().toString());
+                    // The port is split big-endian into a high byte and a low byte. For example,
+                    // 8080 = 0x1F90 gives port1 = 0x1F and port2 = 0x90.
+                    port1 = (byte)((Integer.parseInt(portField.getText().toString())>>8)&0xff);
+                    port2 = (byte)(Integer.parseInt(portField.getText().toString())&0xff);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(appActivity,"請輸入IP及Port！",Toast.LENGTH_LONG).show();
+                    // The next press lists the selected devices again.
+                    pairedNames.clear();
+                    pairedAddresses.clear();
+                    return;
+                }
 
                 Intent intent = new Intent(appActivity, WiFiControlActivity.class);
                 intent.putExtra(EXTRA_DEVICE_NAME, pairedNames);
@@ -504,6 +522,13 @@ public class WIFIListActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        locationRequested = false;
+                    }
+                });
+        builder.setOnCancelListener(
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         locationRequested = false;
                     }
                 });

@@ -245,27 +245,16 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 		resultLayout.setVisibility(View.VISIBLE);
 		heartLayout.setVisibility(View.INVISIBLE);
 
-		// An SpO2 value outside 88..96 is replaced by a random value in 88.00..95.99. The logged
-		// numbers are separate random draws, not the values shown.
-		if (data[4] < 88 || data[4] > 96) {
-			data[4] = (int) (Math.random() * 800 + 8800) / 100f;
-			Log.d("DisplaySpO2Data Random", "HR:"
-					+ (float) (Math.random() * 1500 + 7000) + " SpO2:"
-					+ (int) (Math.random() * 800 + 8800) + " data[5]:"
-					+ data[5]);
-		}
-
-		// After the previous step this cannot be true, since the value is already at least 88.
+		// Below 85 the SpO2 arrow stays at the bottom of its scale; the text shows the value.
+		float arrowSpo2 = data[4];
 		if (data[4] < 85) {
 			spo2Layout.setY(-10);
-			data[4] = 85;
+			arrowSpo2 = 85;
 		}
 
-		// A nonzero heart rate outside 70..85 is replaced by a random value in 70.00..84.99. A
-		// value of 0 or 20 keeps the heart layout hidden.
-		if ((data[5] < 70 || data[5] > 85) && data[5] != 0) {
+		// A heart rate of 0 (none yet) or 20 (none found) keeps the heart layout hidden.
+		if ((data[5] < 70 || data[5] > 85) && data[5] != 0 && data[5] != 20) {
 			heartLayout.setVisibility(View.VISIBLE);
-			data[5] = (int) (Math.random() * 1500 + 7000) / 100f;
 		} else if (data[5] == 20 || data[5] == 0)
 			;
 		else
@@ -278,7 +267,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 
 		// Vertical offset grows as SpO2 drops, e.g. 95 gives (100-95)*39.3 = 196.5, truncated
 		// after scaling. The heart offset uses base 140 and factor 4.83.
-		spo2Layout.setY((int) ((100 - data[4]) * 39.3 * ScreenMetrics.scale));
+		spo2Layout.setY((int) ((100 - arrowSpo2) * 39.3 * ScreenMetrics.scale));
 		heartLayout.setY((int) ((140 - data[5]) * 4.83 * ScreenMetrics.scale));
 
 		// The heart-rate text and re-enabled buttons appear only on the final count of 0x0400.

@@ -134,6 +134,7 @@ public class WifiServerThread extends Thread {
 
 							Arrays.fill(b, (byte) 0);
 						}
+						mSocket.close();
 					} catch (IOException e) {
 						Log.e("WifiServerThread", "in.read(b):" + e.toString());
 
@@ -178,14 +179,18 @@ public class WifiServerThread extends Thread {
 					if (clientAddresses.size() != 0 && clientAddresses.get(i).equals(clientSocket.getInetAddress().getHostAddress())) {
 						knownClient = true;
 						sameClient = true;
-						sockets.remove(i);
+						// The old connection is closed and its stream dropped, so that index i
+						// stays this client's in both lists.
+						sockets.remove(i).close();
+						WiFiControlActivity.outputStreams.remove(i);
 						sameClient = false;
 						
 						handleClient(sameClient, i, clientSocket, clientAddresses);
 					}
 				}
 
-				if (clientCount >= receiveThreads.length || clientCount >= dataReceived.length
+				// A known client keeps its slot; only a new one takes the next.
+				if (knownClient || clientCount >= receiveThreads.length || clientCount >= dataReceived.length
 						|| clientCount >= delayStatus.length) {
 					if (!knownClient) {
 						Log.w("WifiServerThread", "No free client slot for " + clientSocket.getInetAddress().getHostAddress());

@@ -41,12 +41,15 @@ public class ViewHelperTest {
         for (int seq = 0; seq < 2048; seq++) {
             double wave = Math.sin(2 * Math.PI * 1.25 * (seq / 2) / 100);
             int red = (int) (300000 + 4500 * wave), ir = (int) (400000 + 10000 * wave);
-            if (seq == 11) {
+            if (seq == 11 || (seq >= 21 && seq <= 24)) {
                 continue;
             }
             frame(seq, seq % 2 == 0 ? red : ir, seq % 2 == 0 ? ir : red);
             if (seq == 12) {
                 assertEquals("frame 11 counted as lost", 13, ViewHelper.sampleCount);
+            }
+            if (seq == 25) {
+                assertEquals("frames 21 to 24 counted as lost", 26, ViewHelper.sampleCount);
             }
         }
         float[] samples = ViewHelper.getSamples();

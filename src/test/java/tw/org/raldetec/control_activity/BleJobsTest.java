@@ -9,6 +9,7 @@ import static tw.org.raldetec.control_activity.Screens.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -123,12 +124,21 @@ public class BleJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.mLinearStart).getVisibility());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.mLinearResult).getVisibility());
 
+        // Readings outside the usual bands are shown as measured.
         device.chargingCurrent = -500;
-        device.pulsePerMinute = 70;
+        device.pulsePerMinute = 60;
+        device.spo2 = 80;
         measure(view, R.id.imgBtn_Reset);
-        assertEquals(71.6f, Float.parseFloat(text(view, R.id.tv_heart)), 1f);
+        assertEquals(80f, Float.parseFloat(text(view, R.id.tv_spo2)), 0.5f);
+        assertEquals(60f, Float.parseFloat(text(view, R.id.tv_heart)), 1.5f);
         Screens.wait(3);
         assertEquals(View.INVISIBLE, view.findViewById(R.id.img_Charging).getVisibility());
+
+        // One charging poll every 2 s, however many measurements ended.
+        int before = device.commands.size();
+        Screens.wait(10);
+        assertEquals(5, device.commands.subList(before, device.commands.size()).stream()
+                .filter(c -> c[0] == 0x12 && c[3] == 0x14).count());
     }
 
     @Test
@@ -144,6 +154,23 @@ public class BleJobsTest {
         for (byte[] command : device.commands) {
             assertFalse("no battery polls without the extended protocol", command[0] == 0x12 && command[3] == 0x2C);
         }
+    }
+
+    @Test
+    public void listClosesOnRefusalsAndScansOnGpsAlone() {
+        refusalsCloseTheListAndGpsAloneScans(BLEListActivity.class, new MorSensor("MorSensor", ADDRESS, 2, 1, true, 0xA0));
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsReleasesIt() {
+        new MorSensor("MorSensor", ADDRESS, 2, 1, true, 0xA0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BLEControlActivity.class)
+                .putExtra(BLEListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS);
+        Robolectric.buildActivity(BLEControlActivity.class, intent).create().start().stop().destroy();
+        idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertFalse(BLEControlActivity.serviceBound);
     }
 
     @Test

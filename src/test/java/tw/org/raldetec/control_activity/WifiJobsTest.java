@@ -51,9 +51,9 @@ public class WifiJobsTest {
         WiFiControlActivity.requestExit();
     }
 
-    /** A free port that the setup screen accepts (it parses the port as a short). */
+    /** A free port above 32767, whose high byte reads as negative. */
     static int freePort() {
-        for (int port = 20000; ; port++) {
+        for (int port = 40000; ; port++) {
             try (ServerSocket probe = new ServerSocket(port)) {
                 return port;
             } catch (IOException taken) {
@@ -134,6 +134,14 @@ public class WifiJobsTest {
 
         ((EditText) list.findViewById(R.id.ed_PWD)).setText("secret");
         ((EditText) list.findViewById(R.id.ed_Port)).setText("8123");
+        ((EditText) list.findViewById(R.id.ed_IP1)).setText("");
+        list.findViewById(R.id.imgbtn_connect).performClick();
+        assertEquals("請輸入IP及Port！", ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
+        ((EditText) list.findViewById(R.id.ed_IP1)).setText("127");
+        list.findViewById(R.id.imgbtn_connect).performClick();
+        assertEquals(1, shadowOf(list).getNextStartedActivity()
+                .getStringArrayListExtra(WIFIListActivity.EXTRA_DEVICE_ADDRESS).size());
         screen.pause().stop().destroy();
         WIFIListActivity again = Robolectric.buildActivity(WIFIListActivity.class).setup().get();
         assertEquals("secret", text(again, R.id.ed_PWD));
@@ -178,11 +186,14 @@ public class WifiJobsTest {
         battery.performClick();
         until(() -> MainTabActivity.tv_powers.get(0).getText().toString().equals("42 %\n未充電"));
 
-        device.pulsePerMinute = 80;
+        // Readings outside the usual bands are shown as measured.
+        device.pulsePerMinute = 60;
+        device.spo2 = 86;
         tabs.findViewById(R.id.imgSpo2Start).performClick();
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.tv_testing).getVisibility());
         until(() -> !WiFiControlActivity.sensorStarted[0] && tabs.findViewById(R.id.tv_testing).getVisibility() == View.GONE);
-        assertEquals(80f, Float.parseFloat(text(tabs, R.id.tv_spo2_hr)), 1f);
+        assertEquals(86f, Float.parseFloat(text(tabs, R.id.tv_spo2_spo2)), 0.5f);
+        assertEquals(60f, Float.parseFloat(text(tabs, R.id.tv_spo2_hr)), 1f);
 
         tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -190,6 +201,11 @@ public class WifiJobsTest {
         assertTrue(tabs.isFinishing());
         assertFalse(WifiServerThread.running);
         assertEquals(MainChoseActivity.class.getName(), nextName(tabs));
+    }
+
+    @Test
+    public void listClosesOnRefusalsAndScansOnGpsAlone() {
+        refusalsCloseTheListAndGpsAloneScans(WIFIListActivity.class, device);
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,6 +45,32 @@ public class WifiRulesTest {
         WiFiControlActivity.sendCommand(0, 0, SensorCodes.CODE2C);
         assertArrayEquals(new byte[] {(byte) 0x81, (byte) 0xAA, 0, 0x2C, 0}, Arrays.copyOf(sent.toByteArray(), 5));
         assertFalse(WifiServerThread.delayStatus[0]);
+    }
+
+    @Test
+    public void aReconnectingDeviceKeepsItsSlotAndItsOldConnectionCloses() throws Exception {
+        WiFiControlActivity.deviceAddresses = new ArrayList<>(Arrays.asList("00:11:22:33:44:55", "00:11:22:33:44:66"));
+        WiFiControlActivity.outputStreams.clear();
+        WiFiControlActivity.handler = new Handler(Looper.getMainLooper());
+        WiFiControlActivity.serverSocket = new ServerSocket(0);
+        int port = WiFiControlActivity.serverSocket.getLocalPort();
+        new WifiServerThread().start();
+        try (Socket first = new Socket("127.0.0.1", port)) {
+            WifiJobsTest.until(() -> WiFiControlActivity.outputStreams.size() == 1);
+            try (Socket again = new Socket("127.0.0.1", port)) {
+                first.setSoTimeout(5000);
+                assertEquals("the old connection is closed", -1, first.getInputStream().read());
+                Thread.sleep(300); // the server thread finishes taking the new connection
+                assertEquals(1, WiFiControlActivity.outputStreams.size());
+                assertEquals(1, WifiServerThread.sockets.size());
+                WiFiControlActivity.sendCommand(0, 0, SensorCodes.CODE2C);
+                assertEquals(0x81, again.getInputStream().read());
+            }
+        } finally {
+            WifiServerThread.running = false;
+            WiFiControlActivity.serverSocket.close();
+            WiFiControlActivity.outputStreams.clear();
+        }
     }
 
     @Test

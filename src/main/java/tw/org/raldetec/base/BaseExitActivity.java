@@ -88,13 +88,13 @@ public class BaseExitActivity extends Activity{
                             // no connection-error toast; MainChoseActivity.onDestroy checks it too.
                             exiting = true;
                             Log.e("ActivityForExtend", "mExit1");
-                            WiFiControlActivity.requestExit();
+                            WiFiControlActivity.closeServer();
                             Log.e("ActivityForExtend", "mExit2");
                             // Tears the BLE session down only on the BLE path (protocolType 1), and does
-                            // so before BLEControlActivity.showExitDialog() finishes that screen.
+                            // so before BLEControlActivity.release() finishes that screen.
                             if (BLEControlActivity.protocolType == 1) ((BLEControlActivity) BLEControlActivity.activity).requestExit();
                             MainTabActivity.requestExit();
-                            BLEControlActivity.showExitDialog();
+                            BLEControlActivity.release();
                             SpO2ViewActivity.requestExit();
                             SpO2ViewActivity_2_1.requestExit();
                             // Index 2 of activityClasses is MainChoseActivity; CLEAR_TOP brings it

@@ -260,10 +260,10 @@ public class ViewHelper {
                     }
                 }
                 if (SpO2ViewActivity_2_1.activity != null) {
-                    SpO2ViewActivity_2_1.showExitDialog();
+                    SpO2ViewActivity_2_1.showData();
                     return;
                 } else if (SpO2ViewActivity.activity != null) {
-                    SpO2ViewActivity.showExitDialog();
+                    SpO2ViewActivity.showData();
                     return;
                 } else {
                     return;

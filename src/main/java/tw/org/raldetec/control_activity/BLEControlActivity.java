@@ -58,7 +58,7 @@ import tw.org.raldetec.protocol.ProtocolConfig;
 public class BLEControlActivity extends BaseExitActivity {
 
     /**
-     * Set in onCreate so that the static helpers (onSwipe, showExitDialog) and the Toasts in
+     * Set in onCreate so that the static helpers (sendCommand, release) and the Toasts in
      * handleSensorList can reach the current screen; it holds the most recently created instance.
      */
     public static Activity activity;
@@ -69,13 +69,13 @@ public class BLEControlActivity extends BaseExitActivity {
 
 	public static boolean sessionActive = false;
     /**
-     * Register address bytes read only by command 106, so both must be set before onSwipe(106) is
+     * Register address bytes read only by command 106, so both must be set before sendCommand(106) is
      * called.
      */
     public static short registerHigh;
     public static short registerLow;
     /**
-     * Step number to send on the next service discovery or reply. 200 has no case in onSwipe and
+     * Step number to send on the next service discovery or reply. 200 has no case in sendCommand and
      * is stored when no follow-up step is queued. It starts at 0 (new-style firmware query), and
      * requestExit sets it to 1.
      */
@@ -132,7 +132,7 @@ public class BLEControlActivity extends BaseExitActivity {
 	 */
 	private static BluetoothGattCharacteristic notifyCharacteristic; // for Data
 	/**
-	 * Every command from onSwipe and sendStopCommands is written through this characteristic, so
+	 * Every command from sendCommand and sendStopCommands is written through this characteristic, so
 	 * services must be discovered before any command is sent.
 	 */
 	private static BluetoothGattCharacteristic commandCharacteristic; // for Command
@@ -176,7 +176,7 @@ public class BLEControlActivity extends BaseExitActivity {
      */
     final public static Runnable powerPercentageTask = new Runnable() {
         public void run() {
-            onSwipe(109);
+            sendCommand(109);
             handler.postDelayed(this, 60000);
         }
     };
@@ -187,7 +187,7 @@ public class BLEControlActivity extends BaseExitActivity {
      */
     final public static Runnable powerChargingTask = new Runnable() {
         public void run() {
-            onSwipe(110);
+            sendCommand(110);
             handler.postDelayed(this, 2000);
         }
     };
@@ -244,7 +244,7 @@ public class BLEControlActivity extends BaseExitActivity {
     static int mTimeCount = 0;
 	static int retryCount = 0;
     /**
-     * Posted by onSwipe after an accepted write. handleResponse removes it on every reply, so it
+     * Posted by sendCommand after an accepted write. handleResponse removes it on every reply, so it
      * only fires when the device stays silent for 5 s, or 15 s for the server-address and TCP
      * steps.
      */
@@ -358,7 +358,7 @@ public class BLEControlActivity extends BaseExitActivity {
 	String deviceName = "";
 
 	/**
-	 * Shared 20-entry buffers used by onSwipe and sendStopCommands. Every command goes out as
+	 * Shared 20-entry buffers used by sendCommand and sendStopCommands. Every command goes out as
 	 * exactly 20 bytes, each short cut to its low byte.
 	 */
 	static byte[] Command = new byte[20];
@@ -370,7 +370,7 @@ public class BLEControlActivity extends BaseExitActivity {
 	 */
 	private static boolean commandTimedOut = false;
 	/**
-	 * Static so that the static onSwipe can set titles; both are assigned in onCreate, so onSwipe
+	 * Static so that the static sendCommand can set titles; both are assigned in onCreate, so sendCommand
 	 * must not run before it.
 	 */
 	static TextView statusText;
@@ -399,12 +399,12 @@ public class BLEControlActivity extends BaseExitActivity {
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
 					.equals(action)) {
 				Log.e("BLEControlActivity", "MorSensor ACTION_GATT_SERVICES_DISCOVERED. ");  
-				// The characteristics must be cached before onSwipe below, because onSwipe writes
+				// The characteristics must be cached before sendCommand below, because sendCommand writes
 				// through commandCharacteristic.
 				displayGattServices(bleService.getSupportedGattServices()); 
 				// First command of the session: 0 (new-style firmware query) on a fresh start, 1
 				// after requestExit.
-				onSwipe(nextCommand);
+				sendCommand(nextCommand);
 				responseCount = 0;
 				servicesReady = true;
 				// Starts the one-second rate log and timeout check; requestExit removes it.
@@ -583,7 +583,7 @@ public class BLEControlActivity extends BaseExitActivity {
 	 * first sleeps 300 ms on the calling thread to space out writes, and it needs bleService and
 	 * commandCharacteristic set, which means services have been discovered.
 	 */
-	public static void onSwipe(int command) {
+	public static void sendCommand(int command) {
 		// A fresh 20-entry buffer for the Wi-Fi setting chunks of steps 201–204; arraycopy throws
 		// if a source buffer is longer than 20.
 		short[] valueBuffer = new short[20]; // buffer for the Wi-Fi settings commands
@@ -1031,7 +1031,7 @@ public class BLEControlActivity extends BaseExitActivity {
     /**
      * Only finishes the stored activity, when there is one.
      */
-    public static void showExitDialog() {
+    public static void release() {
 
         Log.e("BLEControlActivity", "mBLEControlActivity.finish()");
         if(activity != null)
@@ -1109,7 +1109,7 @@ public class BLEControlActivity extends BaseExitActivity {
                 Toast.makeText(BLEControlActivity.activity, "請確定是否有安裝 血氧濃度感測模組 !!", Toast.LENGTH_LONG).show();
                 requestExit();
 
-                showExitDialog();
+                release();
 
                 Intent intent = new Intent(this.getApplicationContext(), activityClasses[2]);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1121,7 +1121,7 @@ public class BLEControlActivity extends BaseExitActivity {
                 Toast.makeText(BLEControlActivity.activity, "請確定是否有安裝Wi-Fi模組 !!", Toast.LENGTH_LONG).show();
                 requestExit();
 
-                showExitDialog();
+                release();
 
                 Intent intent = new Intent(this.getApplicationContext(), activityClasses[2]);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1140,9 +1140,9 @@ public class BLEControlActivity extends BaseExitActivity {
                 if(protocolType == 2){
                     // The device's 0x21 acknowledgement of this mode command continues the chain
                     // in handleResponse.
-                    onSwipe(8);
+                    sendCommand(8);
                 }else if(protocolType == 1){
-                    onSwipe(10);
+                    sendCommand(10);
                 }
 
                 if(wifiModuleFound && (sensorId == -128 ||
@@ -1301,9 +1301,9 @@ public class BLEControlActivity extends BaseExitActivity {
         if (protocolType == 1  &&
                 sensorId != -122 &&
                 sensorId != -124) {
-            onSwipe(4);
+            sendCommand(4);
         }else if(wifiModuleFound && (protocolType == 2)){
-            onSwipe(201);
+            sendCommand(201);
         }
 
         // Power polling starts only for BLE firmware above major 2 or firmware 2.1, with the
@@ -1319,7 +1319,7 @@ public class BLEControlActivity extends BaseExitActivity {
                     "ID_Temp:" + sensorId);
             try {
                 Log.e("BLEControlActivity", "Power Handler");
-                onSwipe(109);
+                sendCommand(109);
                 handler.post(powerPercentageTask);
                 Thread.sleep(300);
 
@@ -1379,7 +1379,7 @@ public class BLEControlActivity extends BaseExitActivity {
         else if(WiFiControlActivity.deviceAddresses.size() == 0){
             Log.e("BLEControlActivity","switchConnectMode list_connect_mac.size:" + WiFiControlActivity.deviceAddresses.size());
 
-            WiFiControlActivity.requestExit();
+            WiFiControlActivity.closeServer();
             Intent intent = new Intent(this.getApplicationContext(), activityClasses[2]);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1429,7 +1429,7 @@ public class BLEControlActivity extends BaseExitActivity {
 			unregisterReceiver(gattReceiver);
 			unbindService(serviceConnection);
 
-            // The timers are removed because a pending polling task would call onSwipe after
+            // The timers are removed because a pending polling task would call sendCommand after
             // bleService has been cleared.
             bleService = null;
             if(handler!=null) {
@@ -1523,7 +1523,7 @@ public class BLEControlActivity extends BaseExitActivity {
                     // replies, resends the new-style firmware query.
                     if (responseCount <= 2 && (sensorId == 0)
                             && (firmwareVersion[0] == 0))
-                        onSwipe(0);
+                        sendCommand(0);
                     // An error during the server-address or TCP step ends the session as a
                     // timeout; because the last data does not start with "44", requestExit then
                     // drops the Wi-Fi device.
@@ -1538,7 +1538,7 @@ public class BLEControlActivity extends BaseExitActivity {
                             extendedProtocol = true;
                         }
                         nextCommand = 2;
-                        onSwipe(nextCommand);
+                        sendCommand(nextCommand);
                     }
                     break;
                 case -15: // 0xF1: file data size
@@ -1551,12 +1551,12 @@ public class BLEControlActivity extends BaseExitActivity {
                     switch (receivedBytes[1]) {
                         case -96:
                             ViewHelper.handleSpo2Frame(deviceData, receivedBytes);
-                            onSwipe(107);
+                            sendCommand(107);
                             break;
                         case -92:
                             break;
                         case -56:
-                            onSwipe(107);
+                            sendCommand(107);
                             break;
                         default:
                             Log.i("BLEControlActivity", "Warning: Unrecognized SensorParameterReport report command!");
@@ -1633,7 +1633,7 @@ public class BLEControlActivity extends BaseExitActivity {
                     firmwareVersion[2] = receivedBytes[3];
                     // A version reply moves on to the power check (111).
                     nextCommand = 111;
-                    onSwipe(nextCommand);
+                    sendCommand(nextCommand);
                     break;
                 case 5: // old firmware version
                     lastLog = "i0x05:Old Firmware Version " + receivedBytes[1] + "." + receivedBytes[2] + "." + receivedBytes[3];
@@ -1660,7 +1660,7 @@ public class BLEControlActivity extends BaseExitActivity {
                                 extendedProtocol = true;
                             }
                             nextCommand = 2;
-                            onSwipe(nextCommand);
+                            sendCommand(nextCommand);
                             break;
                         case 20:
                             ViewHelper.updateCharging(receivedBytes, deviceData);
@@ -1700,12 +1700,12 @@ public class BLEControlActivity extends BaseExitActivity {
                     // the LED on (6) and -96 sends the SpO2 LED step (7). For any other id the
                     // view opens and the data or Wi-Fi step starts right away.
                     if (receivedBytes[1] == -0x80 && receivedBytes[2] == 0x00) {
-                        onSwipe(9);
+                        sendCommand(9);
                     }else if(receivedBytes[1] == 82){
-                        onSwipe(6);
+                        sendCommand(6);
                     }
                     else if(receivedBytes[1] == -96){
-                        onSwipe(7);
+                        sendCommand(7);
                     }
                     else{
                         openSpO2View();
@@ -1762,10 +1762,10 @@ public class BLEControlActivity extends BaseExitActivity {
                     // session.
                     if((receivedBytes[1] == 0x01) && (SensorCodes.valueBuffer != null)){
                         nextCommand = 202;
-                        onSwipe(nextCommand);
+                        sendCommand(nextCommand);
                     }else if(receivedBytes[1] == 0x02 || SensorCodes.valueBuffer == null){
                         nextCommand = 203;
-                        onSwipe(nextCommand);
+                        sendCommand(nextCommand);
                     }
                     Log.i("BLEControlActivity", lastLog);
                     break;
@@ -1777,10 +1777,10 @@ public class BLEControlActivity extends BaseExitActivity {
                     // server address (205).
                     if((receivedBytes[1] == 0x01) && (SensorCodes.statusBuffer != null)){
                         nextCommand = 204;
-                        onSwipe(nextCommand);
+                        sendCommand(nextCommand);
                     }else if(receivedBytes[1] == 0x02 || SensorCodes.statusBuffer == null){
                         nextCommand = 205;
-                        onSwipe(nextCommand);
+                        sendCommand(nextCommand);
                     }
                     
                     Log.i("BLEControlActivity", lastLog);
@@ -1795,7 +1795,7 @@ public class BLEControlActivity extends BaseExitActivity {
                     // The device reports its IP and MAC after the server address, and the TCP-on
                     // step (206) follows.
                     nextCommand = 206;
-                    onSwipe(nextCommand);
+                    sendCommand(nextCommand);
                     Log.i("BLEControlActivity", lastLog);
                     break;
                     
@@ -1813,10 +1813,10 @@ public class BLEControlActivity extends BaseExitActivity {
                     // the firmware query when no version is known, and the list query otherwise.
                     if(responseCount <= 2 && (sensorId == 0)) {
                         if(firmwareVersion[0] == 0){
-                            onSwipe(0);
+                            sendCommand(0);
                         }
                         else
-                            onSwipe(2);
+                            sendCommand(2);
                     }
                     Log.w("BLEControlActivity", "Warning:Incorrect output command format! " + deviceData);
                     break;

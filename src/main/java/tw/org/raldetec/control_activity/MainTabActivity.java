@@ -176,7 +176,7 @@ public class MainTabActivity extends BaseExitActivity {
                     linearLayout = (LinearLayout) layout.findViewById(R.id.linear_main);
                     // Fills the Main page with one row per device. It also fills tv_datas and
                     // tv_powers, which the handler and the listeners index by device number.
-                    showExitDialog();
+                    addListView();
                     break;
             }
 
@@ -376,7 +376,7 @@ public class MainTabActivity extends BaseExitActivity {
      * index i-1. Rows are added in device order, so tv_datas and tv_powers are indexed by device
      * number.
      */
-    public void showExitDialog() {
+    public void addListView() {
         Log.d("MainTabActivity", "addListView:");
         linearLayout.removeAllViews();
         for (int i = 1; i < tabcount; i++) {

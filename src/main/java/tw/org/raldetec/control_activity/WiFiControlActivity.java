@@ -279,7 +279,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 	}
 
 	// [WIFI CALL] - START SERVER
-	private void showExitDialog() {
+	private void startServer() {
 		try {
 			if (!serverRunning) {
 				serverSocket = new ServerSocket(port, -1);
@@ -293,7 +293,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 				startActivityForResult(intentRes, 1);
 			} else {
 				// close server
-				WiFiControlActivity.requestExit();
+				WiFiControlActivity.closeServer();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -304,7 +304,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 	}
 
 	// [WIFI CALL] - CLOSE SERVER.
-	public static void requestExit() {
+	public static void closeServer() {
 		try {
 			if (serverRunning || WifiServerThread.running
 					|| serverThread != null) {
@@ -377,7 +377,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 
 		// Runs before handler is assigned, so any message path that needs handler only works once
 		// onCreate returns.
-		showExitDialog();
+		startServer();
 
 		// init handler.
 		handler = new Handler() {
@@ -409,7 +409,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 
 		Log.e("WiFiControlActivity", "--- ON DESTROY ---");
 		// Shuts the server down whenever this activity is destroyed.
-		WiFiControlActivity.requestExit();
+		WiFiControlActivity.closeServer();
 		setContentView(R.layout.activity_null);
 	}
 

@@ -25,7 +25,7 @@ import tw.org.raldetec.control_activity.BLEControlActivity;
 import tw.org.raldetec.morsensor_split_spo2.R;
 
 /**
- * Shows SpO2 and heart-rate results. Its views are static, so showExitDialog and refreshTask can
+ * Shows SpO2 and heart-rate results. Its views are static, so showData and refreshTask can
  * be called without an instance but assume onCreate has run.
  */
 public class SpO2ViewActivity_2_1 extends BaseExitActivity {
@@ -61,7 +61,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 	static Drawable homeIconOn, homeIconOff;
 
 	/**
-	 * Replaced by ViewHelper.getSamples in showExitDialog. The code reads indices up to 6, so the
+	 * Replaced by ViewHelper.getSamples in showData. The code reads indices up to 6, so the
 	 * array returned there must have at least seven entries.
 	 */
 	static float[] data = new float[6];
@@ -146,14 +146,14 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stops the repeating refresh while a measurement runs. showExitDialog restarts it
+				// Stops the repeating refresh while a measurement runs. showData restarts it
 				// once data[6] reaches 0x0400.
 				if (refreshing) {
 					refreshHandler.removeCallbacks(refreshTask);
 					refreshing = false;
 				}
 
-				BLEControlActivity.onSwipe(108);
+				BLEControlActivity.sendCommand(108);
 
 				startLayout.setVisibility(View.INVISIBLE);
 				scanLayout.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 					refreshing = false;
 				}
 
-				BLEControlActivity.onSwipe(108);
+				BLEControlActivity.sendCommand(108);
 
 				startLayout.setVisibility(View.INVISIBLE);
 				scanLayout.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 	}
 
 	// 顯示資料數值
-	public static void showExitDialog() {
+	public static void showData() {
 		data = ViewHelper.getSamples();
 
 		startLayout.setVisibility(View.INVISIBLE);

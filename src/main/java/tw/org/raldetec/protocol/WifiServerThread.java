@@ -139,7 +139,7 @@ public class WifiServerThread extends Thread {
 						Log.e("WifiServerThread", "in.read(b):" + e.toString());
 
 						if (WiFiControlActivity.enabled)
-							WiFiControlActivity.requestExit();
+							WiFiControlActivity.closeServer();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -157,7 +157,7 @@ public class WifiServerThread extends Thread {
 			Log.e("WifiServerThread", "init Socket:" + e.toString());
 
 			if (WiFiControlActivity.enabled)
-				WiFiControlActivity.requestExit();
+				WiFiControlActivity.closeServer();
 		}
 	}
 

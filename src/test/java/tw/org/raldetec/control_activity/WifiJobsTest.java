@@ -48,7 +48,7 @@ public class WifiJobsTest {
 
     @After
     public void closeServer() {
-        WiFiControlActivity.requestExit();
+        WiFiControlActivity.closeServer();
     }
 
     /** A free port above 32767, whose high byte reads as negative. */

@@ -5,12 +5,13 @@ import java.util.List;
 
 public class SensorCodes {
 
-  public static byte channelA;
-  public static byte channelB;
-  public static byte channelC;
-  public static byte channelD;
-  public static byte channelE;
-  public static byte channelF;
+  // The Wi-Fi settings server's address and port, as WIFIListActivity entered them
+  public static byte serverIp1;
+  public static byte serverIp2;
+  public static byte serverIp3;
+  public static byte serverIp4;
+  public static byte serverPortHigh;
+  public static byte serverPortLow;
   /**
    * slotUsed below is sized from this value when the class loads, so changing slotCount later does
    * not resize it.
@@ -22,12 +23,12 @@ public class SensorCodes {
   public static boolean[] slotUsed = new boolean[slotCount];
 
   /**
-   * These buffers are fixed at 20 entries each.
+   * The SSID and password commands, each in one or two parts of 20 entries.
    */
-  public static short[] sampleBuffer = new short[20];
-  public static short[] valueBuffer = new short[20];
-  public static short[] timeBuffer = new short[20];
-  public static short[] statusBuffer = new short[20];
+  public static short[] ssidPart1 = new short[20];
+  public static short[] ssidPart2 = new short[20];
+  public static short[] passwordPart1 = new short[20];
+  public static short[] passwordPart2 = new short[20];
 
   // Sensor type codes (one byte, sign-extended) and their payload lengths
 
@@ -77,8 +78,8 @@ public class SensorCodes {
   static final short ATMOSPHERE_LENGTH = 5;
 
   // Register codes of the battery: charging current and power percentage
-  public static final short CODE14 = 0x14;
-  public static final short CODE2C = 0x2C;
+  public static final short POWER_CHARGING = 0x14;
+  public static final short POWER_PERCENTAGE = 0x2C;
 
   // Codes that only MainTabActivity's display switch names
   public static final short CODE9E = (byte) 0x9e;

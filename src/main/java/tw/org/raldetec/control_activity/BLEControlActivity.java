@@ -808,7 +808,7 @@ public class BLEControlActivity extends BaseExitActivity {
 			// (203/205) from each acknowledgement.
 			case 201:
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID");
-				System.arraycopy( SensorCodes.sampleBuffer,0,valueBuffer,0, SensorCodes.sampleBuffer.length);
+				System.arraycopy( SensorCodes.ssidPart1,0,valueBuffer,0, SensorCodes.ssidPart1.length);
 				CommandValues = valueBuffer;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_AP_SSID "
@@ -819,12 +819,12 @@ public class BLEControlActivity extends BaseExitActivity {
 				break;
 			case 202: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID2");
-				System.arraycopy( SensorCodes.valueBuffer,0,valueBuffer,0, SensorCodes.valueBuffer.length);
+				System.arraycopy( SensorCodes.ssidPart2,0,valueBuffer,0, SensorCodes.ssidPart2.length);
 				CommandValues = valueBuffer;
 				break;
 			case 203: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD");
-				System.arraycopy( SensorCodes.timeBuffer,0,valueBuffer,0, SensorCodes.timeBuffer.length);
+				System.arraycopy( SensorCodes.passwordPart1,0,valueBuffer,0, SensorCodes.passwordPart1.length);
 				CommandValues = valueBuffer;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_AP_PASSWORD "
@@ -835,14 +835,14 @@ public class BLEControlActivity extends BaseExitActivity {
 				break;
 			case 204: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD2");
-				System.arraycopy( SensorCodes.statusBuffer,0,valueBuffer,0, SensorCodes.statusBuffer.length);
+				System.arraycopy( SensorCodes.passwordPart2,0,valueBuffer,0, SensorCodes.passwordPart2.length);
 				CommandValues = valueBuffer;
 				break;
 			case 205: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x43 IP PORT");
 				CommandValues = CommandBuilder
-						.serverAddress( SensorCodes.channelA,  SensorCodes.channelB,  SensorCodes.channelC,
-								SensorCodes.channelD,  SensorCodes.channelE,  SensorCodes.channelF);
+						.serverAddress( SensorCodes.serverIp1,  SensorCodes.serverIp2,  SensorCodes.serverIp3,
+								SensorCodes.serverIp4,  SensorCodes.serverPortHigh,  SensorCodes.serverPortLow);
 				// Steps 205 and 206 store themselves in nextCommand, which the 0xE1 branch of
 				// handleResponse uses to treat an error there as a timeout.
 				nextCommand = 205;
@@ -1760,10 +1760,10 @@ public class BLEControlActivity extends BaseExitActivity {
                     // to 202; part 2 acknowledged, or no second part, moves on to the password
                     // (203). Any other value sends nothing, leaving the timeout to end the
                     // session.
-                    if((receivedBytes[1] == 0x01) && (SensorCodes.valueBuffer != null)){
+                    if((receivedBytes[1] == 0x01) && (SensorCodes.ssidPart2 != null)){
                         nextCommand = 202;
                         sendCommand(nextCommand);
-                    }else if(receivedBytes[1] == 0x02 || SensorCodes.valueBuffer == null){
+                    }else if(receivedBytes[1] == 0x02 || SensorCodes.ssidPart2 == null){
                         nextCommand = 203;
                         sendCommand(nextCommand);
                     }
@@ -1775,10 +1775,10 @@ public class BLEControlActivity extends BaseExitActivity {
                             + receivedBytes[1];
                     // The password acknowledgements follow the same rule: second chunk (204) or
                     // server address (205).
-                    if((receivedBytes[1] == 0x01) && (SensorCodes.statusBuffer != null)){
+                    if((receivedBytes[1] == 0x01) && (SensorCodes.passwordPart2 != null)){
                         nextCommand = 204;
                         sendCommand(nextCommand);
-                    }else if(receivedBytes[1] == 0x02 || SensorCodes.statusBuffer == null){
+                    }else if(receivedBytes[1] == 0x02 || SensorCodes.passwordPart2 == null){
                         nextCommand = 205;
                         sendCommand(nextCommand);
                     }

@@ -288,18 +288,18 @@ public class MainTabActivity extends BaseExitActivity {
      * directly.
      */
     public static void updateSensorData(short sensor, int device, String data, float[] values) {
-        if (sensor == SensorCodes.CODE14 || sensor == SensorCodes.CODE2C) {
-            // Battery text combines the CODE2C info with the CODE14 charging state, so either
+        if (sensor == SensorCodes.POWER_CHARGING || sensor == SensorCodes.POWER_PERCENTAGE) {
+            // Battery text combines the power percentage with the charging state, so either
             // message alone refreshes the whole text using the last value of the other.
-            if (sensor == SensorCodes.CODE2C) {
+            if (sensor == SensorCodes.POWER_PERCENTAGE) {
                 mInfoValue[device] = data;
-                // Until a CODE14 message arrives, the charging state shows the "not charging"
-                // text.
+                // Until a POWER_CHARGING message arrives, the charging state shows the "not
+                // charging" text.
                 if (mChargingValue[device] == null) {
                     mChargingValue[device] = "未充電";
                 }
                 mPowerValue[device] = mInfoValue[device] + "\n" + mChargingValue[device];
-            } else if (sensor == SensorCodes.CODE14) {
+            } else if (sensor == SensorCodes.POWER_CHARGING) {
                 mChargingValue[device] = data;
                 mPowerValue[device] = mInfoValue[device] + "\n" + mChargingValue[device];
             }
@@ -365,7 +365,7 @@ public class MainTabActivity extends BaseExitActivity {
             case SensorCodes.ALCOHOL:
             case SensorCodes.CODE82:
                 break;
-            case SensorCodes.CODE14:
+            case SensorCodes.POWER_CHARGING:
                 break;
         }
     }
@@ -457,7 +457,7 @@ public class MainTabActivity extends BaseExitActivity {
                             // When delayStatus is set for this device, one battery request
                             // is skipped; the flag is then cleared, so the next click sends it.
                             if (!WifiServerThread.delayStatus[v.getId() % 10]) {
-                                WiFiControlActivity.sendCommand(v.getId() % 10, 0, SensorCodes.CODE2C);
+                                WiFiControlActivity.sendCommand(v.getId() % 10, 0, SensorCodes.POWER_PERCENTAGE);
                             }
                             WifiServerThread.delayStatus[v.getId() % 10] = false;
                         }

@@ -470,16 +470,16 @@ public class WIFIListActivity extends Activity {
                 // The encoded Wi-Fi settings are handed to the next screen through static
                 // SensorCodes fields, not the Intent. They must be assigned before startActivity
                 // so that WiFiControlActivity sees them.
-                SensorCodes.sampleBuffer = ssidBytes;
-                SensorCodes.valueBuffer = ssidBytes2;
-                SensorCodes.timeBuffer = passwordBytes;
-                SensorCodes.statusBuffer = passwordBytes2;
-                SensorCodes.channelA = ip1;
-                SensorCodes.channelB = ip2;
-                SensorCodes.channelC = ip3;
-                SensorCodes.channelD = ip4;
-                SensorCodes.channelE = port1;
-                SensorCodes.channelF = port2;
+                SensorCodes.ssidPart1 = ssidBytes;
+                SensorCodes.ssidPart2 = ssidBytes2;
+                SensorCodes.passwordPart1 = passwordBytes;
+                SensorCodes.passwordPart2 = passwordBytes2;
+                SensorCodes.serverIp1 = ip1;
+                SensorCodes.serverIp2 = ip2;
+                SensorCodes.serverIp3 = ip3;
+                SensorCodes.serverIp4 = ip4;
+                SensorCodes.serverPortHigh = port1;
+                SensorCodes.serverPortLow = port2;
                 startActivity(intent);
 
                 try{

@@ -370,8 +370,8 @@ public class WiFiControlActivity extends BaseExitActivity {
 				.getStringArrayList(WIFIListActivity.EXTRA_DEVICE_ADDRESS);
 
 		// Get PORT ID.
-		port = ((SensorCodes.channelE & 0xff) << 8)
-				| (SensorCodes.channelF & 0xff);
+		port = ((SensorCodes.serverPortHigh & 0xff) << 8)
+				| (SensorCodes.serverPortLow & 0xff);
 		Log.e("WiFiControlActivity", "Control recevice from List\nDevice_name:"
 				+ deviceNames + "\u3000Device Address:" + deviceAddresses);
 

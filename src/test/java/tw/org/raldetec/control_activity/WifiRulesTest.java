@@ -42,7 +42,7 @@ public class WifiRulesTest {
         WiFiControlActivity.sendCommand(0, 0, SensorCodes.SPO2);
         assertArrayEquals(new byte[] {(byte) 0xA2, (byte) 0xA0, 0x05, (byte) 0x84, 0}, Arrays.copyOf(sent.toByteArray(), 5));
         sent.reset();
-        WiFiControlActivity.sendCommand(0, 0, SensorCodes.CODE2C);
+        WiFiControlActivity.sendCommand(0, 0, SensorCodes.POWER_PERCENTAGE);
         assertArrayEquals(new byte[] {(byte) 0x81, (byte) 0xAA, 0, 0x2C, 0}, Arrays.copyOf(sent.toByteArray(), 5));
         assertFalse(WifiServerThread.delayStatus[0]);
     }
@@ -63,7 +63,7 @@ public class WifiRulesTest {
                 Thread.sleep(300); // the server thread finishes taking the new connection
                 assertEquals(1, WiFiControlActivity.outputStreams.size());
                 assertEquals(1, WifiServerThread.sockets.size());
-                WiFiControlActivity.sendCommand(0, 0, SensorCodes.CODE2C);
+                WiFiControlActivity.sendCommand(0, 0, SensorCodes.POWER_PERCENTAGE);
                 assertEquals(0x81, again.getInputStream().read());
             }
         } finally {
@@ -77,11 +77,11 @@ public class WifiRulesTest {
     public void batteryTextJoinsPercentageAndChargingState() {
         TextView power = new TextView(RuntimeEnvironment.getApplication());
         MainTabActivity.tv_powers.add(power);
-        MainTabActivity.updateSensorData(SensorCodes.CODE2C, 0, "80 %", new float[9]);
+        MainTabActivity.updateSensorData(SensorCodes.POWER_PERCENTAGE, 0, "80 %", new float[9]);
         Screens.idle();
         assertEquals("80 %\n未充電", power.getText().toString());
-        MainTabActivity.updateSensorData(SensorCodes.CODE14, 0, "充電中", new float[9]);
-        MainTabActivity.updateSensorData(SensorCodes.CODE2C, 0, "79 %", new float[9]);
+        MainTabActivity.updateSensorData(SensorCodes.POWER_CHARGING, 0, "充電中", new float[9]);
+        MainTabActivity.updateSensorData(SensorCodes.POWER_PERCENTAGE, 0, "79 %", new float[9]);
         Screens.idle();
         assertEquals("79 %\n充電中", power.getText().toString());
     }

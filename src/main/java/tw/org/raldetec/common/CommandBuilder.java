@@ -72,11 +72,11 @@ public class CommandBuilder {
     }
 
     public static short[] powerPercentage() {
-        return readRegister(POWER_UNIT, (short) 0x00, (short) 0x2C);
+        return readRegister(POWER_UNIT, (short) 0x00, SensorCodes.POWER_PERCENTAGE);
     }
 
     public static short[] powerCharging() {
-        return readRegister(POWER_UNIT, (short) 0x00, (short) 0x14);
+        return readRegister(POWER_UNIT, (short) 0x00, SensorCodes.POWER_CHARGING);
     }
 
     // Server IP address (four bytes) and port (high byte, low byte) for the Wi-Fi module

@@ -63,58 +63,58 @@ public class ViewHelper {
     private static String buildDisplayText(short sensorId, float[] rowData, int client, byte[] bytes) {
         String displayData;
         switch (sensorId) {
-            case (short) -128:
+            case SensorCodes.TEMP_HUMI:
                 displayData = "Temp: " + rowData[0] + "\nHumi: " + rowData[1] + "\n";
                 break;
-            case (short) -124:
+            case SensorCodes.CO:
                 displayData = "CO:\n" + rowData[0];
                 break;
-            case (short) -122:
+            case SensorCodes.CO2:
                 chargingCo2[client] = true;
                 displayData = "CO2:\n" + rowData[0];
                 break;
-            case (short) -96:
+            case SensorCodes.SPO2:
                 displayData = "SpO2: " + rowData[4] + "\nHR: " + rowData[5] + "\nPG: " + ((int) rowData[6]) + "%";
                 break;
-            case (short) -94:
+            case SensorCodes.ALCOHOL:
                 chargingAlcohol[client] = true;
                 displayData = "Alcohol:\n" + rowData[0];
                 break;
-            case (short) -88:
+            case SensorCodes.PIR:
                 displayData = "PIR:\n" + (((int) (rowData[0] * 100.0f)) / 100.0f);
                 break;
-            case (short) -60:
+            case SensorCodes.IRD:
                 displayData = "IrD:\n" + rowData[0];
                 break;
-            case (short) -56:
+            case SensorCodes.IRI:
                 chargingIri[client] = true;
                 displayData = "IRI:" + rowData[0] + "%";
                 break;
-            case (short) -92:
+            case SensorCodes.MIC:
                 displayData = "dB: " + rowData[0] + "\nMax: " + rowData[1] + "\nAvg: " + rowData[2];
                 break;
-            case (short) -120:
+            case SensorCodes.ATMOSPHERE:
                 displayData = "Pressure:\n" + rowData[0] + "\nTemp:\n" + (((int) (rowData[1] * 100.0f)) / 100.0f);
                 break;
-            case (short) -18:
+            case SensorCodes.PRESSURE:
                 displayData = "Pressure: " + rowData[0];
                 break;
-            case (short) -64:
+            case SensorCodes.UV:
                 displayData = "UV: " + rowData[2];
                 break;
-            case (short) -58:
+            case SensorCodes.USD:
                 displayData = "USD:\n" + rowData[0];
                 break;
-            case (short) -48:
+            case SensorCodes.IMU:
                 displayData = "GryoX: " + rowData[0] + "\nGryoY: " + rowData[1] + "\nGryoZ: " + rowData[2];
                 break;
-            case (short) 44:
+            case SensorCodes.POWER_PERCENTAGE:
                 displayData = ((int) rowData[0]) + " %";
                 break;
-            case (short) 82:
+            case SensorCodes.COLOR:
                 displayData = "Red: " + ((int) rowData[0]) + "\nGreen: " + ((int) rowData[1]) + "\nBlue: " + ((int) rowData[2]);
                 break;
-            case (short) 20:
+            case SensorCodes.POWER_CHARGING:
                 if (chargingAlcohol[client]) {
                     if (rowData[0] >= -320.0f) {
                         displayData = "充電中";
@@ -391,9 +391,9 @@ public class ViewHelper {
     // Dispatches a sample entry by its sensor type
     private static void dispatchSpo2(String hexString, byte[] bytes, int k, int sensorId, int client) {
         switch (sensorId) {
-            case (short) -96:
+            case SensorCodes.SPO2:
                 parseSpo2Entry(hexString, bytes, k, client);
-                MainTabActivity.updateSensorData((short) -96, client, buildDisplayText((short) -96, sampleRows[client], client, bytes), sampleRows[client]);
+                MainTabActivity.updateSensorData(SensorCodes.SPO2, client, buildDisplayText(SensorCodes.SPO2, sampleRows[client], client, bytes), sampleRows[client]);
                 return;
             default:
                 return;
@@ -410,18 +410,18 @@ public class ViewHelper {
         messageCount++;
         packetStep[client] = SensorCodes.lengthOf(SensorCodes.findKnownCode(SensorCodes.frames.get(client)));
         int k;
-        if ((bytes[0] == -95) && bytes[1] == -96) {
+        if ((bytes[0] == -95) && bytes[1] == SensorCodes.SPO2) {
             initSpo2(client, bytes);
-        } else if ((bytes[0] == -127) && bytes[1] == -86 && bytes[3] == 44) {
+        } else if ((bytes[0] == -127) && bytes[1] == -86 && bytes[3] == SensorCodes.POWER_PERCENTAGE) {
             sampleRows[client][0] = bytes[6];
-            MainTabActivity.updateSensorData((short) 44, client, buildDisplayText((short) 44, sampleRows[client], client, bytes), sampleRows[client]);
-        } else if ((bytes[0] == -127) && bytes[1] == -86 && bytes[3] == 20) {
+            MainTabActivity.updateSensorData(SensorCodes.POWER_PERCENTAGE, client, buildDisplayText(SensorCodes.POWER_PERCENTAGE, sampleRows[client], client, bytes), sampleRows[client]);
+        } else if ((bytes[0] == -127) && bytes[1] == -86 && bytes[3] == SensorCodes.POWER_CHARGING) {
             sampleRows[client][0] = (short) combineBytes(bytes[5],
                     bytes[6]);
-            MainTabActivity.updateSensorData((short) 20, client, buildDisplayText((short) 20, sampleRows[client], client, bytes), sampleRows[client]);
+            MainTabActivity.updateSensorData(SensorCodes.POWER_CHARGING, client, buildDisplayText(SensorCodes.POWER_CHARGING, sampleRows[client], client, bytes), sampleRows[client]);
         } else if (bytes[0] == -93 || bytes[0] == -94) {
             String dataPathWiFi = "";
-            if (bytes[1] == -96) {
+            if (bytes[1] == SensorCodes.SPO2) {
 
                 // Convert the packet bytes to a hex string
                 StringBuilder sb = new StringBuilder(bytes.length);
@@ -446,7 +446,7 @@ public class ViewHelper {
 
     public static void updateCharging(byte[] bytes, String name) {
         Log.e("DataTransform", "PowerChargingStatus:" + charging + " Voltage:" + ((short) ((bytes[5] << 8) | (bytes[6] & 255))));
-        if (BLEControlActivity.sensorId == -94) {
+        if (BLEControlActivity.sensorId == SensorCodes.ALCOHOL) {
             int totalPower = (bytes[5] << 8) | (bytes[6] & 255);
             Log.e("DataTransform", "Power Current:" + totalPower);
             if (((short) totalPower) >= (short) -320) {
@@ -454,13 +454,13 @@ public class ViewHelper {
             } else {
                 charging = false;
             }
-        } else if (BLEControlActivity.sensorId == -122) {
+        } else if (BLEControlActivity.sensorId == SensorCodes.CO2) {
             if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= (short) -320) {
                 charging = true;
             } else {
                 charging = false;
             }
-        } else if (BLEControlActivity.sensorId == -56) {
+        } else if (BLEControlActivity.sensorId == SensorCodes.IRI) {
             if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= (short) -40) {
                 charging = true;
             } else {

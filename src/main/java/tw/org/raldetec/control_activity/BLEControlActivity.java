@@ -634,8 +634,8 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 4:
 		        CommandValues = CommandBuilder.sensorData(sensorId);
 		        nextCommand = 200;
-		        // For sensor -128 the follow-up step 5 requests data for -64 as well.
-		        if (sensorId == -128) {
+		        // For sensor TEMP_HUMI the follow-up step 5 requests data for UV as well.
+		        if (sensorId == SensorCodes.TEMP_HUMI) {
 		            nextCommand = 5;
 		        }
 		        Log.d("BLEControlActivity",
@@ -646,7 +646,7 @@ public class BLEControlActivity extends BaseExitActivity {
 						+ CommandValues[3]);
 		        break;
 			case 5:
-				CommandValues = CommandBuilder.sensorData((short) -64);
+				CommandValues = CommandBuilder.sensorData(SensorCodes.UV);
 				nextCommand = 200;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_CONTINUOUS_METER Success");
@@ -669,7 +669,7 @@ public class BLEControlActivity extends BaseExitActivity {
                         + CommandValues[3]);
 				break;
 			case 7: 
-				CommandValues = CommandBuilder.spo2LedOn((short) -96);
+				CommandValues = CommandBuilder.spo2LedOn(SensorCodes.SPO2);
 				nextCommand = 200;
 				Log.d("BLEControlActivity", 
                         "SEND_MORSENSOR_SPO2_LED_ON " 
@@ -679,7 +679,7 @@ public class BLEControlActivity extends BaseExitActivity {
 						+ CommandValues[3]);
 				break;
 			// Once mode (8) is used on the Wi-Fi path and continuous mode (10) on BLE. Steps 9 and
-			// 11 do the same for -64, and 9 is sent when the device acknowledges -128 in mode 0.
+			// 11 do the same for UV, and 9 is sent when the device acknowledges TEMP_HUMI in mode 0.
 			case 8: //send start ONCE transmission commands
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Once");
 				CommandValues = CommandBuilder.onceTransmission(sensorId);
@@ -693,7 +693,7 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 9: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Once");
 				CommandValues = CommandBuilder
-						.onceTransmission((short) -64);
+						.onceTransmission(SensorCodes.UV);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE UV ONCE TRANSMISSION "
@@ -717,7 +717,7 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 11: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Continuous");
 				CommandValues = CommandBuilder
-						.continuousTransmission((short) -64);
+						.continuousTransmission(SensorCodes.UV);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE UV CONTINUOUS TRANSMISSION "
@@ -726,10 +726,10 @@ public class BLEControlActivity extends BaseExitActivity {
 						+ CommandValues[2] + ","
 						+ CommandValues[3]);
 				break;
-			// Reads the register at registerHigh/registerLow of sensor -92.
+			// Reads the register at registerHigh/registerLow of sensor MIC.
 			case 106: // get content of given Register                                      
 			    CommandValues = CommandBuilder
-						.readRegister((short) -92, registerHigh, registerLow);
+						.readRegister(SensorCodes.MIC, registerHigh, registerLow);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_REGISTER "
@@ -990,39 +990,39 @@ public class BLEControlActivity extends BaseExitActivity {
 	}
 
     /**
-     * Maps one reported id to sensorId and the next step: 82 → 6 (LED), -94 and -128 → 4 (data
-     * request), -96 → 7 (SpO2 LED), -92 → 200. -48 sets only sensorId, and ids not listed change
+     * Maps one reported id to sensorId and the next step: COLOR → 6 (LED), ALCOHOL and TEMP_HUMI → 4 (data
+     * request), SPO2 → 7 (SpO2 LED), MIC → 200. IMU sets only sensorId, and ids not listed change
      * nothing. It is called once per list entry, so the last matching entry decides.
      */
     private void selectFirmware20Sensor(byte[] receivedBytes, int sensorIndex) {
         Log.d("BLEControlActivity", "Firmware_2_0_Switching");
-        if (sensorIds[sensorIndex] == -48) {
-            sensorId = -48;
+        if (sensorIds[sensorIndex] == SensorCodes.IMU) {
+            sensorId = SensorCodes.IMU;
         }
-        else if(sensorIds[sensorIndex] == 82) {
-            sensorId = 82;
+        else if(sensorIds[sensorIndex] == SensorCodes.COLOR) {
+            sensorId = SensorCodes.COLOR;
             nextCommand = 6;
         }
-        else if(sensorIds[sensorIndex] == -94) {
-            sensorId = -94;
+        else if(sensorIds[sensorIndex] == SensorCodes.ALCOHOL) {
+            sensorId = SensorCodes.ALCOHOL;
             nextCommand = 4;
         }
-        else if(sensorIds[sensorIndex] == -128) {
-            sensorId = -128;
+        else if(sensorIds[sensorIndex] == SensorCodes.TEMP_HUMI) {
+            sensorId = SensorCodes.TEMP_HUMI;
             nextCommand = 4;
         }
-        else if(sensorIds[sensorIndex] == -96) {
-            sensorId = -96;
+        else if(sensorIds[sensorIndex] == SensorCodes.SPO2) {
+            sensorId = SensorCodes.SPO2;
             nextCommand = 7;
         }
-        else if(sensorIds[sensorIndex] == -92) {
-            sensorId = -92;
+        else if(sensorIds[sensorIndex] == SensorCodes.MIC) {
+            sensorId = SensorCodes.MIC;
             nextCommand = 200;
         }
 
-        // sensorId may have been set to -48 by an earlier entry, so this data-request override
+        // sensorId may have been set to IMU by an earlier entry, so this data-request override
         // also applies when the current entry matched nothing.
-        if (sensorId == -48
+        if (sensorId == SensorCodes.IMU
                 && firmwareVersion[0] != 3) {
             nextCommand = 4;
         }
@@ -1087,9 +1087,9 @@ public class BLEControlActivity extends BaseExitActivity {
                             selectFirmware20Sensor(receivedBytes, i);
                         }
                         selectFirmware30Sensor(receivedBytes, i);
-                    }else if (sensorIds[i] == 82) {
+                    }else if (sensorIds[i] == SensorCodes.COLOR) {
                         nextCommand = 6;
-                    } else if (sensorIds[i] == -96) {
+                    } else if (sensorIds[i] == SensorCodes.SPO2) {
                         nextCommand = 7;
                     }
                     Log.e("BLEControlActivity", "MorSensorID:" + sensorIds[i]);
@@ -1100,11 +1100,11 @@ public class BLEControlActivity extends BaseExitActivity {
                     wifiModuleFound = true;
                 }
             }
-            // The session requires findKnownCode to return -96. Otherwise a Toast asks the user to
+            // The session requires findKnownCode to return SPO2. Otherwise a Toast asks the user to
             // make sure the blood-oxygen module is installed, and the session is torn down, this
             // screen finished, and activityClasses[2] opened on a cleared task.
             int findKnownCode = SensorCodes.findKnownCode(sensorIds);
-            if (findKnownCode != -96) {
+            if (findKnownCode != SensorCodes.SPO2) {
                 Log.e("BLEControlActivity", "is not SpO2 module.");
                 Toast.makeText(BLEControlActivity.activity, "請確定是否有安裝 血氧濃度感測模組 !!", Toast.LENGTH_LONG).show();
                 requestExit();
@@ -1145,8 +1145,8 @@ public class BLEControlActivity extends BaseExitActivity {
                     sendCommand(10);
                 }
 
-                if(wifiModuleFound && (sensorId == -128 ||
-                        sensorId == -64)){
+                if(wifiModuleFound && (sensorId == SensorCodes.TEMP_HUMI ||
+                        sensorId == SensorCodes.UV)){
                     SensorCodes.slotUsed[deviceCount-1] = true;
                 }
             }
@@ -1156,32 +1156,32 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Same mapping as the 2.0 selector, except -92 queues the data request (4) on major version 3
-     * and there is no -48 override.
+     * Same mapping as the 2.0 selector, except MIC queues the data request (4) on major version 3
+     * and there is no IMU override.
      */
     private void selectFirmware21Sensor(byte[] receivedBytes, int sensorIndex) {
         Log.d("BLEControlActivity", "Firmware_2_1_Switching");
-        if (sensorIds[sensorIndex] == -48) {
-            sensorId = -48;
+        if (sensorIds[sensorIndex] == SensorCodes.IMU) {
+            sensorId = SensorCodes.IMU;
         }
-        else if(sensorIds[sensorIndex] == 82) {
-            sensorId = 82;
+        else if(sensorIds[sensorIndex] == SensorCodes.COLOR) {
+            sensorId = SensorCodes.COLOR;
             nextCommand = 6;
         }
-        else if(sensorIds[sensorIndex] == -94) {
-            sensorId = -94;
+        else if(sensorIds[sensorIndex] == SensorCodes.ALCOHOL) {
+            sensorId = SensorCodes.ALCOHOL;
             nextCommand = 4;
         }
-        else if(sensorIds[sensorIndex] == -128) {
-            sensorId = -128;
+        else if(sensorIds[sensorIndex] == SensorCodes.TEMP_HUMI) {
+            sensorId = SensorCodes.TEMP_HUMI;
             nextCommand = 4;
         }
-        else if(sensorIds[sensorIndex] == -96) {
-            sensorId = -96;
+        else if(sensorIds[sensorIndex] == SensorCodes.SPO2) {
+            sensorId = SensorCodes.SPO2;
             nextCommand = 7;
         }
-        else if(sensorIds[sensorIndex] == -92) {
-            sensorId = -92;
+        else if(sensorIds[sensorIndex] == SensorCodes.MIC) {
+            sensorId = SensorCodes.MIC;
             if(firmwareVersion[0] == 3){
                 nextCommand = 4;
             }else{
@@ -1191,7 +1191,7 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Writes a stop command for sensorId after a 300 ms pause; for -128 a second stop for -64
+     * Writes a stop command for sensorId after a 300 ms pause; for TEMP_HUMI a second stop for UV
      * follows, matching the paired data requests of steps 4/5 and 8/9. It neither arms the timer
      * nor changes nextCommand.
      */
@@ -1210,11 +1210,11 @@ public class BLEControlActivity extends BaseExitActivity {
             bleService.writeCharacteristic(commandCharacteristic);
 
             Log.e("BLEControlActivity", "SendMorSensorStop " + sensorId);
-            if(sensorId == -128){
+            if(sensorId == SensorCodes.TEMP_HUMI){
                 Thread.sleep(300);
 
                 CommandValues = CommandBuilder
-                        .stopTransmission((short) -64);
+                        .stopTransmission(SensorCodes.UV);
                 for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
                     Command[i] = (byte) CommandValues[i];
                 }
@@ -1229,39 +1229,39 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Handles ids known only to 3.0 firmware: -120, -60, -58 and -56 queue the data request (4),
-     * while -124 and -122 queue 200, and retrieveSensorData also skips the data request for them.
-     * A sensorId of -48 queues 4 whatever the current entry is.
+     * Handles ids known only to 3.0 firmware: ATMOSPHERE, IRD, USD and IRI queue the data request (4),
+     * while CO and CO2 queue 200, and retrieveSensorData also skips the data request for them.
+     * A sensorId of IMU queues 4 whatever the current entry is.
      */
     private void selectFirmware30Sensor(byte[] receivedBytes, int sensorIndex) {
         Log.d("BLEControlActivity", "Firmware_3_0_Switching");
 
-        if (sensorIds[sensorIndex] == -120) {
-            sensorId = -120;
+        if (sensorIds[sensorIndex] == SensorCodes.ATMOSPHERE) {
+            sensorId = SensorCodes.ATMOSPHERE;
             nextCommand = 4;
         }
-        else if(sensorIds[sensorIndex] == -124) {
-            sensorId = -124;
+        else if(sensorIds[sensorIndex] == SensorCodes.CO) {
+            sensorId = SensorCodes.CO;
             nextCommand = 200;
         }
-        else if(sensorIds[sensorIndex] == -122) {
-            sensorId = -122;
+        else if(sensorIds[sensorIndex] == SensorCodes.CO2) {
+            sensorId = SensorCodes.CO2;
             nextCommand = 200;
         }
-        else if(sensorIds[sensorIndex] == -60) {
-            sensorId = -60;
+        else if(sensorIds[sensorIndex] == SensorCodes.IRD) {
+            sensorId = SensorCodes.IRD;
             nextCommand = 4;
         }
-		else if(sensorIds[sensorIndex] == -58) {
-            sensorId = -58;
+		else if(sensorIds[sensorIndex] == SensorCodes.USD) {
+            sensorId = SensorCodes.USD;
             nextCommand = 4;
         }
-		else if(sensorIds[sensorIndex] == -56) {
-            sensorId = -56;
+		else if(sensorIds[sensorIndex] == SensorCodes.IRI) {
+            sensorId = SensorCodes.IRI;
             nextCommand = 4;
         }
 
-        if (sensorId == -48) {
+        if (sensorId == SensorCodes.IMU) {
             nextCommand = 4;
         }
     }
@@ -1293,27 +1293,27 @@ public class BLEControlActivity extends BaseExitActivity {
 
     /**
      * Runs after the transmission mode and any LED step are acknowledged. BLE sends the data
-     * request (4) except for -122 and -124; a Wi-Fi device with the module starts the settings
+     * request (4) except for CO2 and CO; a Wi-Fi device with the module starts the settings
      * chain at the SSID step (201).
      */
     private void retrieveSensorData() {
         Log.d("BLEControlActivity","retrieveSensorData wifi:" + wifiModuleFound + " protocol:" + protocolType);
         if (protocolType == 1  &&
-                sensorId != -122 &&
-                sensorId != -124) {
+                sensorId != SensorCodes.CO2 &&
+                sensorId != SensorCodes.CO) {
             sendCommand(4);
         }else if(wifiModuleFound && (protocolType == 2)){
             sendCommand(201);
         }
 
         // Power polling starts only for BLE firmware above major 2 or firmware 2.1, with the
-        // extended protocol found by the register check and a sensor other than -48. The
+        // extended protocol found by the register check and a sensor other than IMU. The
         // percentage query goes out directly, then both repeating tasks are posted, with 300 ms
         // pauses between the posts.
         if (((protocolType == 1  && firmwareVersion[0] > 2)
                 || ((firmwareVersion[0] == 2
                 && firmwareVersion[1] == 1))) && (extendedProtocol) && 
-                (sensorId != -48)) {
+                (sensorId != SensorCodes.IMU)) {
             Log.e("BLEControlActivity","(protocol == PROTOCOL_BLE && FirmwareVersion[0] > 2):"
             + (protocolType == 1  && firmwareVersion[0] > 2) + " " +
                     "ID_Temp:" + sensorId);
@@ -1333,25 +1333,25 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Opens a view only on BLE and only for sensor -96. Firmware 2.1, or 3.x with the extended
+     * Opens a view only on BLE and only for sensor SPO2. Firmware 2.1, or 3.x with the extended
      * protocol, gets SpO2ViewActivity_2_1; otherwise firmware 2.x or no extended protocol gets
      * SpO2ViewActivity, so 3.0 without it takes the second branch.
      */
     private void openSpO2View() {
-        if (protocolType == 1 && sensorId != -48) {
+        if (protocolType == 1 && sensorId != SensorCodes.IMU) {
             if (((firmwareVersion[0] == 2
                     && firmwareVersion[1] == 1 )|| (firmwareVersion[0] == 3   && extendedProtocol))) {  // select view 2 for
                                                         // firmware 2.1, or 3.0
                                                         // (with extended
                                                         // protocol)
 
-                if (sensorId == -96) {
+                if (sensorId == SensorCodes.SPO2) {
                     launchIntent.setClass(activity, SpO2ViewActivity_2_1.class);
                     startActivity(launchIntent);
                 }
             } else if (((firmwareVersion[0] == 2) || (!extendedProtocol))) {    // select view 1 otherwise
 
-                if (sensorId == -96) {
+                if (sensorId == SensorCodes.SPO2) {
                     launchIntent.setClass(activity, SpO2ViewActivity.class);
                     startActivity(launchIntent);
                 } 
@@ -1546,16 +1546,16 @@ public class BLEControlActivity extends BaseExitActivity {
                             "0xF1:File Data Size -  Sensor ID " + receivedBytes[1]
                                     + " DataSize[H] " + receivedBytes[2]
                                     + " DataSize[L] " + receivedBytes[3]);
-                    // File-size reply: for -96 the frame goes to ViewHelper first; -96 and -56
-                    // then request the file data (107), and -92 does nothing.
+                    // File-size reply: for SPO2 the frame goes to ViewHelper first; SPO2 and IRI
+                    // then request the file data (107), and MIC does nothing.
                     switch (receivedBytes[1]) {
-                        case -96:
+                        case SensorCodes.SPO2:
                             ViewHelper.handleSpo2Frame(deviceData, receivedBytes);
                             sendCommand(107);
                             break;
-                        case -92:
+                        case SensorCodes.MIC:
                             break;
-                        case -56:
+                        case SensorCodes.IRI:
                             sendCommand(107);
                             break;
                         default:
@@ -1569,7 +1569,7 @@ public class BLEControlActivity extends BaseExitActivity {
                             + " Seq[H] " + receivedBytes[2]
                             + " Seq[L] " + receivedBytes[3]);
                     switch (receivedBytes[1]) {
-                        case -96:
+                        case SensorCodes.SPO2:
                             ViewHelper.handleSpo2Frame(deviceData, receivedBytes);
                             // When sample 6 reads 1024.0 on firmware 2.1 or 3.x, both power
                             // polling tasks are posted again, each in place of a pending one. The
@@ -1588,8 +1588,8 @@ public class BLEControlActivity extends BaseExitActivity {
                                 handler.post(powerPercentageTask);
                             }
                             break;
-                        case -92:
-                        case -56:
+                        case SensorCodes.MIC:
+                        case SensorCodes.IRI:
                             break;
                         default:
                             Log.i("BLEControlActivity", "Warning: Unrecognized SensorParameterReport report command!");
@@ -1652,7 +1652,7 @@ public class BLEControlActivity extends BaseExitActivity {
                             + receivedBytes[2] + " Register[L] " + receivedBytes[3];
                     Log.i("BLEControlActivity", lastLog);
                     // Dispatches on the register low byte (byte 3): 0 sets the extended flag and
-                    // requests the list, 20 updates the charging state and 44 the power
+                    // requests the list, the other two update the charging state and the power
                     // percentage.
                     switch (receivedBytes[3]){
                         case 0:
@@ -1662,10 +1662,10 @@ public class BLEControlActivity extends BaseExitActivity {
                             nextCommand = 2;
                             sendCommand(nextCommand);
                             break;
-                        case 20:
+                        case SensorCodes.POWER_CHARGING:
                             ViewHelper.updateCharging(receivedBytes, deviceData);
                             break;
-                        case 44:
+                        case SensorCodes.POWER_PERCENTAGE:
                             ViewHelper.setPowerPercent(receivedBytes);
                             break;
                         default:
@@ -1675,7 +1675,7 @@ public class BLEControlActivity extends BaseExitActivity {
                 case 19:
                     Log.i("BLEControlActivity", "i0x13:Send a GetLostSensorData - GetRegisterContent!");
                     switch (receivedBytes[1]) {
-                        case -92:
+                        case SensorCodes.MIC:
                             lastLog = "i0x13 :Sensor ID " + receivedBytes[1]
                                     + " Register address " + receivedBytes[2] + " ... ";
                             Log.i("BLEControlActivity", lastLog);
@@ -1695,16 +1695,16 @@ public class BLEControlActivity extends BaseExitActivity {
                     lastLog = "i0x21:SetTransmission - Sensor ID " + receivedBytes[1] + " Transmit mode "
                             + receivedBytes[2];
                     Log.i("BLEControlActivity", lastLog);
-                    // Acknowledgement of the transmission mode. -128 in mode 0 leads to once mode
-                    // for -64 (9), whose own acknowledgement falls to the last branch. 82 turns
-                    // the LED on (6) and -96 sends the SpO2 LED step (7). For any other id the
+                    // Acknowledgement of the transmission mode. TEMP_HUMI in mode 0 leads to once mode
+                    // for UV (9), whose own acknowledgement falls to the last branch. COLOR turns
+                    // the LED on (6) and SPO2 sends the SpO2 LED step (7). For any other id the
                     // view opens and the data or Wi-Fi step starts right away.
-                    if (receivedBytes[1] == -0x80 && receivedBytes[2] == 0x00) {
+                    if (receivedBytes[1] == SensorCodes.TEMP_HUMI && receivedBytes[2] == 0x00) {
                         sendCommand(9);
-                    }else if(receivedBytes[1] == 82){
+                    }else if(receivedBytes[1] == SensorCodes.COLOR){
                         sendCommand(6);
                     }
-                    else if(receivedBytes[1] == -96){
+                    else if(receivedBytes[1] == SensorCodes.SPO2){
                         sendCommand(7);
                     }
                     else{

@@ -68,9 +68,9 @@ public class WiFiControlActivity extends BaseExitActivity {
 				// Build the packet for the requested sensor ID.
 				switch (sensorID) {
 				// Each case fills five bytes: 0xA3, the sensor byte, then 0x00, a length-like byte
-				// and 0x00. The short case labels match the signed value of the second byte, e.g.
-				// 0x80 read as a signed byte is -128.
-				case -18:
+				// and 0x00. The case labels match the signed value of the second byte, e.g.
+				// TEMP_HUMI is 0x80 read as a signed byte.
+				case SensorCodes.PRESSURE:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0x11;
 					cmd_time[2] = 0x00;
@@ -78,7 +78,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A311000A";
 					break;
-				case -128:
+				case SensorCodes.TEMP_HUMI:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0x80;
 					cmd_time[2] = 0x00;
@@ -86,7 +86,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3800" + "00C";
 					break;
-				case -124:
+				case SensorCodes.CO:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0x84;
 					cmd_time[2] = 0x00;
@@ -94,7 +94,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A384" + "000A";
 					break;
-				case -122:
+				case SensorCodes.CO2:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0x86;
 					cmd_time[2] = 0x00;
@@ -102,7 +102,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A386" + "000A";
 					break;
-				case -120:
+				case SensorCodes.ATMOSPHERE:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0x88;
 					cmd_time[2] = 0x00;
@@ -110,7 +110,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A388" + "000D";
 					break;
-				case -94:
+				case SensorCodes.ALCOHOL:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xA2;
 					cmd_time[2] = 0x00;
@@ -118,7 +118,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3A2" + "000A";
 					break;
-				case -92:
+				case SensorCodes.MIC:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xA4;
 					cmd_time[2] = 0x00;
@@ -126,7 +126,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3A4" + "000A";
 					break;
-				case -88:
+				case SensorCodes.PIR:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xA8;
 					cmd_time[2] = 0x00;
@@ -134,7 +134,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3A8" + "000A";
 					break;
-				case -64:
+				case SensorCodes.UV:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xC0;
 					cmd_time[2] = 0x00;
@@ -142,7 +142,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3C0" + "000A";
 					break;
-				case -60:
+				case SensorCodes.IRD:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xC4;
 					cmd_time[2] = 0x00;
@@ -150,7 +150,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3C4" + "000A";
 					break;
-				case -58:
+				case SensorCodes.USD:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xC6;
 					cmd_time[2] = 0x00;
@@ -158,7 +158,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A3C6" + "000A";
 					break;
-				case 82:
+				case SensorCodes.COLOR:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0x52;
 					cmd_time[2] = 0x00;
@@ -166,7 +166,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "A352" + "0010";
 					break;
-				case -48:
+				case SensorCodes.IMU:
 					cmd_time[0] = (byte) 0xA3;
 					cmd_time[1] = (byte) 0xD0;
 					cmd_time[2] = 0x00;
@@ -176,7 +176,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					break;
 				// The first call for a slot sends a three-byte A1 packet and sets the flag. Every
 				// later call sends the five-byte A2 packet until the flag is cleared elsewhere.
-				case -96:
+				case SensorCodes.SPO2:
 					// first call starts the sensor, later calls request data
 					if (!sensorStarted[index]) {
 						cmd_time[0] = (byte) 0xA1;
@@ -193,7 +193,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 						cmdString = "A2A00584";
 					}
 					break;
-				case -56:
+				case SensorCodes.IRI:
 					if (!sensorInitialized[index]) {
 						cmd_time[0] = (byte) 0xA1;
 						cmd_time[1] = (byte) 0xC8;
@@ -210,9 +210,9 @@ public class WiFiControlActivity extends BaseExitActivity {
 					}
 					break;
 
-				// Cases 20 and 44 are positive, so their second byte is not the sensor ID; both
-				// use 0x81 0xAA and differ only in byte 3.
-				case 20:
+				// The battery registers are no sensor IDs, so their second byte is not the
+				// sensor ID; both use 0x81 0xAA and differ only in byte 3.
+				case SensorCodes.POWER_CHARGING:
 					cmd_time[0] = (byte) 0x81;
 					cmd_time[1] = (byte) 0xAA;
 					cmd_time[2] = 0x00;
@@ -220,7 +220,7 @@ public class WiFiControlActivity extends BaseExitActivity {
 					cmd_time[4] = 0x00;
 					cmdString = "81AA" + "0014";
 					break;
-				case 44:
+				case SensorCodes.POWER_PERCENTAGE:
 					cmd_time[0] = (byte) 0x81;
 					cmd_time[1] = (byte) 0xAA;
 					cmd_time[2] = 0x00;
@@ -261,10 +261,10 @@ public class WiFiControlActivity extends BaseExitActivity {
 			WifiServerThread.dataReceived[index] = false;
 			// These four sensors clear delayStatus for the slot, while every other ID, including
 			// unknown ones, sets it.
-			if (sensorID == 44
-					|| sensorID == 20
-					|| sensorID == -128
-					|| sensorID == -64) {
+			if (sensorID == SensorCodes.POWER_PERCENTAGE
+					|| sensorID == SensorCodes.POWER_CHARGING
+					|| sensorID == SensorCodes.TEMP_HUMI
+					|| sensorID == SensorCodes.UV) {
 				WifiServerThread.delayStatus[index] = false;
 			} else {
 				WifiServerThread.delayStatus[index] = true;

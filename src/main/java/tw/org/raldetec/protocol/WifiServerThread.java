@@ -89,46 +89,46 @@ public class WifiServerThread extends Thread {
 							short request_data = SensorCodes.findKnownCode(SensorCodes.frames.get(index));
 
 							if(delayStatus[index] == true) {
-								if (b[1] == -128) {
+								if (b[1] == SensorCodes.TEMP_HUMI) {
 									Log.d("WifiServerThread", "receive Thread - UV");
-									WiFiControlActivity.sendCommand(index, 0, (short) -64);
-								} else if (b[1] == -64) {
+									WiFiControlActivity.sendCommand(index, 0, SensorCodes.UV);
+								} else if (b[1] == SensorCodes.UV) {
 									Log.d("WifiServerThread", "receive Thread - TH");
-									WiFiControlActivity.sendCommand(index, 0, (short) -128);
+									WiFiControlActivity.sendCommand(index, 0, SensorCodes.TEMP_HUMI);
 
 								} else if (b[0] == -31) {	// Error
 									Log.d("WifiServerThread", "receive Thread - Error.");
-								} else if ((request_data == -96) && WiFiControlActivity.sensorStarted[index]) {
+								} else if ((request_data == SensorCodes.SPO2) && WiFiControlActivity.sensorStarted[index]) {
 									Log.d("WifiServerThread", "receive Thread - SpO2 request data.");
 									WiFiControlActivity.sendCommand(index, 0, request_data);
-								} else if ((request_data == -56) && WiFiControlActivity.sensorInitialized[index]) {
+								} else if ((request_data == SensorCodes.IRI) && WiFiControlActivity.sensorInitialized[index]) {
 									Log.d("WifiServerThread", "receive Thread - IRI request data.");
 									WiFiControlActivity.sendCommand(index, 0, request_data);
 								// SpO2 and IRI requests are only forwarded when their flags are set
-								} else if ((request_data != -96) && (request_data != -56)) {
+								} else if ((request_data != SensorCodes.SPO2) && (request_data != SensorCodes.IRI)) {
 									Log.d("WifiServerThread", "receive Thread - request data.");
 									WiFiControlActivity.sendCommand(index, 0, request_data);
 								}
 							} else {
-								if ((b[3]) == 44) {
+								if (b[3] == SensorCodes.POWER_PERCENTAGE) {
 									Log.d("WifiServerThread", "receive Thread false - 2 Charging");
-									WiFiControlActivity.sendCommand(index, 0, (short) 20);
+									WiFiControlActivity.sendCommand(index, 0, SensorCodes.POWER_CHARGING);
 								} 
-								else if ( ((b[3]) == 20) && (MainTabActivity.device_start[index]) || b[0] == -31 /*Error*/) {
+								else if ( (b[3] == SensorCodes.POWER_CHARGING) && (MainTabActivity.device_start[index]) || b[0] == -31 /*Error*/) {
 									Log.d("WifiServerThread", "receive Thread false - 3 request data");
 									delayStatus[index] = true;
-									if ((request_data != -96) && (request_data != -56)){
+									if ((request_data != SensorCodes.SPO2) && (request_data != SensorCodes.IRI)){
 										WiFiControlActivity.sendCommand(index, 0, request_data);
 										Log.d("WifiServerThread", "receive Thread - 3 request data Start");
 									}
-								} else if ((b[3]) == 20) {
+								} else if (b[3] == SensorCodes.POWER_CHARGING) {
 									Log.d("WifiServerThread", "receiveThread false - 0 receview charging");
-								} else if (b[1] == -128) {
+								} else if (b[1] == SensorCodes.TEMP_HUMI) {
 									Log.d("WifiServerThread", "receive Thread false - 4 UV");
-									WiFiControlActivity.sendCommand(index, 0, (short) -64);
+									WiFiControlActivity.sendCommand(index, 0, SensorCodes.UV);
 								} else {
 									Log.d("WifiServerThread", "receive Thread false - 1 Power");
-									WiFiControlActivity.sendCommand(index, 0, (short) 44);
+									WiFiControlActivity.sendCommand(index, 0, SensorCodes.POWER_PERCENTAGE);
 								}
 							}
 

@@ -79,7 +79,6 @@ public class BaseExitActivity extends Activity{
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Log.e("ActivityForExtend", "確認");
-                        activityInstances = null;
                         // Re-reads the static activity fields so the array reflects the instances
                         // alive now rather than those at class load.
                         activityInstances=new Activity[]{BLEControlActivity.activity, BLEListActivity.currentActivity, MainChoseActivity.currentActivity, MainTabActivity.mMainTabActivity, WiFiControlActivity.activity, WIFIListActivity.appActivity, SpO2ViewActivity.activity, SpO2ViewActivity_2_1.activity};

@@ -22,7 +22,7 @@ public class ViewHelper {
     static float[][] sampleRows = new float[SensorCodes.slotCount][9];
     static short[] packetBuffer = new short[20];
     public static boolean charging = false;
-    public static short powerPercent = (short)0;
+    public static short powerPercent = 0;
     static String lostSequence = "";
     public static int sampleCount = 0;
     public static int totalCount = 0;
@@ -156,7 +156,7 @@ public class ViewHelper {
     public static void loadButtonImage(Context ctx, ImageButton imgBtn, int id) {
         imageFlag = false;
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inJustDecodeBounds = Boolean.valueOf(false).booleanValue();
+        opt.inJustDecodeBounds = false;
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
@@ -165,7 +165,7 @@ public class ViewHelper {
 
     public static void loadImage(Context ctx, ImageView imgView, int id) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inJustDecodeBounds = Boolean.valueOf(false).booleanValue();
+        opt.inJustDecodeBounds = false;
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
@@ -235,7 +235,7 @@ public class ViewHelper {
                 redRatio = redAc / redDc;
                 int irIndex = (sampleCount / 2) - 1;
                 if (irIndex >= 0 && irIndex < irSamples.length) {
-                    irSamples[irIndex] = (double) sampleRows[0][2];
+                    irSamples[irIndex] = sampleRows[0][2];
                     if (sampleRows[0][2] == 0.0f) {
                         irSamples[irIndex] = 0.0d;
                     }
@@ -243,16 +243,13 @@ public class ViewHelper {
                 if (irSamples.length > 0) {
                     irSamples[0] = 0.0d;
                 }
-                sampleRows[0][4] = spo2 = ((float) ((int) (SignalProcessor.computeScaledReading(redRatio, irRatio) * 100.0f))) / 100.0f;
-                float[] fArr = sampleRows[0];
+                sampleRows[0][4] = spo2 = ((int) (SignalProcessor.computeScaledReading(redRatio, irRatio) * 100.0f)) / 100.0f;
                 heartRate = 0.0f;
-                fArr[5] = 0.0f;
-                sampleRows[0][6] = (float) (sampleCount / 2);
+                sampleRows[0][5] = 0.0f;
+                sampleRows[0][6] = sampleCount / 2;
                 if (sampleCount == totalCount) {
-                    float[] fArr2 = sampleRows[0];
-                    float value = ((float) ((int) (SignalProcessor.estimateRatePerMinute(irSamples) * 10.0d))) / 10.0f;
-                    heartRate = value;
-                    fArr2[5] = value;
+                    heartRate = ((int) (SignalProcessor.estimateRatePerMinute(irSamples) * 10.0d)) / 10.0f;
+                    sampleRows[0][5] = heartRate;
                     Log.e("DataTransform", "SpO2count: " + sampleCount + " SpO2Data: " + spo2 + " HeartRateData: " + heartRate);
                     if (heartRate == 0.0f) {
                         heartRate = 20.0f;
@@ -269,8 +266,8 @@ public class ViewHelper {
                     return;
                 }
             }
-            sampleRows[0][0] = ((float) decoded[0]) * 1.2f / ((float) Math.pow(2.0d, 21.0d));
-            sampleRows[0][1] = ((float) decoded[1]) * 1.2f / ((float) Math.pow(2.0d, 21.0d));
+            sampleRows[0][0] = decoded[0] * 1.2f / (float) Math.pow(2, 21);
+            sampleRows[0][1] = decoded[1] * 1.2f / (float) Math.pow(2, 21);
             redSum += sampleRows[0][0];
             if (sampleCount == 1) {
                 redMax = sampleRows[0][0];
@@ -300,7 +297,7 @@ public class ViewHelper {
             if (sampleIndex != sampleCount) {
 
                 // Record the expected index as lost
-                lostPackets.add(Integer.valueOf(sampleCount));
+                lostPackets.add(sampleCount);
             }
 
             // Get the integer values for the red and ir sensors by decoding the hexadecimal
@@ -308,8 +305,8 @@ public class ViewHelper {
             decoded = SignalProcessor.parseFourWordValues(SignalProcessor.decodeHexDigits(hexString, 24, (k * 2) + 4));
 
             // Scale the raw values
-            sampleRows[client][0] = ((float) decoded[0]) * 1.2f / ((float) Math.pow((double) 2, (double) 21));
-            sampleRows[client][1] = ((float) decoded[1]) * 1.2f / ((float) Math.pow((double) 2, (double) 21));
+            sampleRows[client][0] = decoded[0] * 1.2f / (float) Math.pow(2, 21);
+            sampleRows[client][1] = decoded[1] * 1.2f / (float) Math.pow(2, 21);
             sampleRows[client][2] = SignalProcessor.scaleRawSample(decoded[2]);
             sampleRows[client][3] = SignalProcessor.scaleRawSample(decoded[3]);
 
@@ -348,14 +345,13 @@ public class ViewHelper {
             redRatio = redAc / redDc;
 
             // Store the current ir value for the heart rate estimate
-            irSamples[sampleCount] = (double) sampleRows[client][2];
+            irSamples[sampleCount] = sampleRows[client][2];
             if (sampleRows[client][2] == 0.0f) {
                 irSamples[sampleCount] = 0.0d;
             }
 
             // Calculate the spo2 value and round to 2 decimal places
-            spo2 = ((float) ((int) (SignalProcessor.computeScaledReading(redRatio, irRatio) * 100.0f)))
-                    / 100.0f;
+            spo2 = ((int) (SignalProcessor.computeScaledReading(redRatio, irRatio) * 100.0f)) / 100.0f;
 
             // Store the spo2 value in the client's output row
             sampleRows[client][4] = spo2;
@@ -365,13 +361,13 @@ public class ViewHelper {
             sampleRows[client][5] = 0.0f;
 
             // Progress in percent of the total sample count
-            sampleRows[client][6] = (float) ((int) ((((float) sampleCount) / (((float) totalCount) - 1.0f)) * 100.0f));
+            sampleRows[client][6] = (int) (((float) sampleCount / (totalCount - 1.0f)) * 100.0f);
 
             // On the last sample, calculate the heart rate
             if (sampleCount == totalCount - 1) {
 
                 // Calculate the heart rate from the array of ir values
-                heartRate = ((float) ((int) (SignalProcessor.estimateRatePerMinute(irSamples) * 10.0d))) / 10.0f;
+                heartRate = ((int) (SignalProcessor.estimateRatePerMinute(irSamples) * 10.0d)) / 10.0f;
                 sampleRows[client][5] = heartRate;
 
                 // Clear the client's running flags
@@ -401,7 +397,7 @@ public class ViewHelper {
     }
 
     public static void setPowerPercent(byte[] bytes) {
-        powerPercent = (short)bytes[6];
+        powerPercent = bytes[6];
         Log.d("DataTransform", "Power Percentage:" + powerPercent);
     }
 
@@ -428,7 +424,7 @@ public class ViewHelper {
                 for (byte b : bytes) {
 
                     // For each byte in the array add the corresponding string to the stringBuilder
-                    sb.append(String.format("%02X", new Object[]{Byte.valueOf(b)}));
+                    sb.append(String.format("%02X", b));
                 }
 
                 dataPathWiFi = sb.toString();
@@ -449,24 +445,24 @@ public class ViewHelper {
         if (BLEControlActivity.sensorId == SensorCodes.ALCOHOL) {
             int totalPower = (bytes[5] << 8) | (bytes[6] & 255);
             Log.e("DataTransform", "Power Current:" + totalPower);
-            if (((short) totalPower) >= (short) -320) {
+            if (((short) totalPower) >= -320) {
                 charging = true;
             } else {
                 charging = false;
             }
         } else if (BLEControlActivity.sensorId == SensorCodes.CO2) {
-            if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= (short) -320) {
+            if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= -320) {
                 charging = true;
             } else {
                 charging = false;
             }
         } else if (BLEControlActivity.sensorId == SensorCodes.IRI) {
-            if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= (short) -40) {
+            if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= -40) {
                 charging = true;
             } else {
                 charging = false;
             }
-        } else if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= (short) 0) {
+        } else if (((short) ((bytes[5] << 8) | (bytes[6] & 255))) >= 0) {
             charging = true;
         } else {
             charging = false;
@@ -495,22 +491,22 @@ public class ViewHelper {
         byte[] deviceIdBytes = deviceId.getBytes(Charset.forName("UTF-8"));
         int i;
         if (messageType == 1 && deviceIdBytes.length <= 18) {
-            data[0] = (short) sensorId;
-            data[1] = (short) 1;
+            data[0] = sensorId;
+            data[1] = 1;
             for (i = 0; i < deviceIdBytes.length; i++) {
-                data[i + 2] = (short) deviceIdBytes[i];
+                data[i + 2] = deviceIdBytes[i];
             }
         } else if (messageType == 1) {
-            data[0] = (short) sensorId;
-            data[1] = (short) 1;
+            data[0] = sensorId;
+            data[1] = 1;
             for (i = 0; i < 18; i++) {
-                data[i + 2] = (short) deviceIdBytes[i];
+                data[i + 2] = deviceIdBytes[i];
             }
         } else if (messageType == 2) {
-            data[0] = (short) sensorId;
-            data[1] = (short) 2;
+            data[0] = sensorId;
+            data[1] = 2;
             for (i = 0; i < deviceIdBytes.length - 18; i++) {
-                data[i + 2] = (short) deviceIdBytes[i + 18];
+                data[i + 2] = deviceIdBytes[i + 18];
             }
         }
         return data;

@@ -213,7 +213,7 @@ public class BLEControlActivity extends BaseExitActivity {
         final Runnable rateLogTask = new Runnable() {
         public void run() {
             try {
-                Long timenew = Calendar.getInstance().getTimeInMillis();
+                long timenew = Calendar.getInstance().getTimeInMillis();
                 // The rate is the sample count divided by whole elapsed seconds: 120 samples over
                 // 1,040 ms gives 120 / 1 = 120. On the first run mgap_time is 0, so the divisor is
                 // the epoch in seconds and the rate prints as 0. An interval under 1000 ms makes
@@ -361,8 +361,8 @@ public class BLEControlActivity extends BaseExitActivity {
 	 * Shared 20-entry buffers used by sendCommand and sendStopCommands. Every command goes out as
 	 * exactly 20 bytes, each short cut to its low byte.
 	 */
-	static byte[] Command = new byte[20];
-	static short[] CommandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	static byte[] commandBytes = new byte[20];
+	static short[] commandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
 	 * Set by commandTimeoutTask, and cleared whenever a write arms a new timer and at the end of
 	 * requestExit. On the Wi-Fi path requestExit reads it to decide whether to drop the current
@@ -596,43 +596,43 @@ public class BLEControlActivity extends BaseExitActivity {
 
 			// This clears only the previous array, because each case assigns a new one; for
 			// numbers without a case, such as 200, the cleared buffer is what gets written.
-			for (int i = 0; i < CommandValues.length; i++) {
-				CommandValues[i] = 0;
+			for (int i = 0; i < commandValues.length; i++) {
+				commandValues[i] = 0;
 			}
 			switch (command) {
 			case 0: // get new firmware version
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x03 NEW_FW");
-				CommandValues = CommandBuilder.firmwareVersion();
+				commandValues = CommandBuilder.firmwareVersion();
 				nextCommand = 2;
 				Log.d("BLEControlActivity",
                         "SEND_FIRMWAVE_VERSION "
-						+ CommandValues[0] + "," + CommandValues[1] + ","
-						+ CommandValues[2] + "," + CommandValues[3]);
+						+ commandValues[0] + "," + commandValues[1] + ","
+						+ commandValues[2] + "," + commandValues[3]);
 				break;
 			case 1: // get old firmware version (pre-2.0)
 				titleText.setText("BLE Control - 0" + deviceCount + " \n0x05 OLD_FW");
-				CommandValues = CommandBuilder.oldFirmwareVersion();
+				commandValues = CommandBuilder.oldFirmwareVersion();
 				// After the old-style query, nextCommand 0 queues the new-style query.
 				nextCommand = 0;
 				Log.d("BLEControlActivity",
                         "SEND_OLD_FIRMWAVE_VERSION "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 2: // get the sensor list
 				titleText.setText("BLE Control - 0" + deviceCount + " \n0x02 LIST");
-				CommandValues = CommandBuilder.sensorList();
+				commandValues = CommandBuilder.sensorList();
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_ID "
-						+ CommandValues[0] + "," + CommandValues[1]
-						+ "," + CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + "," + commandValues[1]
+						+ "," + commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 4:
-		        CommandValues = CommandBuilder.sensorData(sensorId);
+		        commandValues = CommandBuilder.sensorData(sensorId);
 		        nextCommand = 200;
 		        // For sensor TEMP_HUMI the follow-up step 5 requests data for UV as well.
 		        if (sensorId == SensorCodes.TEMP_HUMI) {
@@ -640,112 +640,112 @@ public class BLEControlActivity extends BaseExitActivity {
 		        }
 		        Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_BLE_SENSOR_DATA "
-		                + CommandValues[0] + ","
-		                + CommandValues[1] + ","
-		                + CommandValues[2] + ","
-						+ CommandValues[3]);
+		                + commandValues[0] + ","
+		                + commandValues[1] + ","
+		                + commandValues[2] + ","
+						+ commandValues[3]);
 		        break;
 			case 5:
-				CommandValues = CommandBuilder.sensorData(SensorCodes.UV);
+				commandValues = CommandBuilder.sensorData(SensorCodes.UV);
 				nextCommand = 200;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_CONTINUOUS_METER Success");
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_BLE_SENSOR_DATA_UV "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 6: 
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.ledOn((short) 3);
 				nextCommand = 200;
 				Log.d("BLEControlActivity", 
                         "SEND_MORSENSOR_COLOR_LED_ON "
-                        + CommandValues[0] + ","
-                        + CommandValues[1] + ","
-                        + CommandValues[2] + ","
-                        + CommandValues[3]);
+                        + commandValues[0] + ","
+                        + commandValues[1] + ","
+                        + commandValues[2] + ","
+                        + commandValues[3]);
 				break;
 			case 7: 
-				CommandValues = CommandBuilder.spo2LedOn(SensorCodes.SPO2);
+				commandValues = CommandBuilder.spo2LedOn(SensorCodes.SPO2);
 				nextCommand = 200;
 				Log.d("BLEControlActivity", 
                         "SEND_MORSENSOR_SPO2_LED_ON " 
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			// Once mode (8) is used on the Wi-Fi path and continuous mode (10) on BLE. Steps 9 and
 			// 11 do the same for UV, and 9 is sent when the device acknowledges TEMP_HUMI in mode 0.
 			case 8: //send start ONCE transmission commands
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Once");
-				CommandValues = CommandBuilder.onceTransmission(sensorId);
+				commandValues = CommandBuilder.onceTransmission(sensorId);
 				nextCommand = 200; 
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE ONCE TRANSMISSION "
-						+ CommandValues[0] + "," + CommandValues[1]
-						+ "," + CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + "," + commandValues[1]
+						+ "," + commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 9: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Once");
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.onceTransmission(SensorCodes.UV);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE UV ONCE TRANSMISSION "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 10: //send start CONTINUOUS transmission commands
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Continuous");
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.continuousTransmission(sensorId);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE CONTINUOUS TRANSMISSION "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 11: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Continuous");
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.continuousTransmission(SensorCodes.UV);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE UV CONTINUOUS TRANSMISSION "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			// Reads the register at registerHigh/registerLow of sensor MIC.
 			case 106: // get content of given Register                                      
-			    CommandValues = CommandBuilder
+			    commandValues = CommandBuilder
 						.readRegister(SensorCodes.MIC, registerHigh, registerLow);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_REGISTER "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 107: 
-				CommandValues = CommandBuilder.fileData(sensorId);
+				commandValues = CommandBuilder.fileData(sensorId);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_FILE_DATA "
-						+ CommandValues[0] + "," + CommandValues[1]
-						+ "," + CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + "," + commandValues[1]
+						+ "," + commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 108:
                 // Stops both power polling tasks before asking for the file size; the 0xF2
@@ -755,37 +755,37 @@ public class BLEControlActivity extends BaseExitActivity {
                     handler.removeCallbacks(powerChargingTask);
                     Log.d("BLEControlActivity","Power remove");
                 }
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.fileDataSize(sensorId);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_FILE_DATA_SIZE "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 109:
-                CommandValues = CommandBuilder
+                commandValues = CommandBuilder
                         .powerPercentage();
                 nextCommand = 200;
                 Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_POWER_PERCENTAGE "
-                                + CommandValues[0] + ","
-                                + CommandValues[1] + ","
-                                + CommandValues[2] + ","
-                                + CommandValues[3]);
+                                + commandValues[0] + ","
+                                + commandValues[1] + ","
+                                + commandValues[2] + ","
+                                + commandValues[3]);
                 break;
 			case 110:
-                CommandValues = CommandBuilder
+                commandValues = CommandBuilder
                         .powerCharging();
                 nextCommand = 200;
                 Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_POWER_CHARGING "
-                                + CommandValues[0] + ","
-                                + CommandValues[1] + ","
-                                + CommandValues[2] + ","
-                                + CommandValues[3]);
+                                + commandValues[0] + ","
+                                + commandValues[1] + ","
+                                + commandValues[2] + ","
+                                + commandValues[3]);
                 break;
 
 			// Does not touch nextCommand. Callers set it to 111 first so that the 0xE1 branch of
@@ -793,15 +793,15 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 111:
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x12 Check Power Status");
 
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.powerCheck();
 
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_POWER_CHECK "
-                                + CommandValues[0] + ","
-                                + CommandValues[1] + ","
-                                + CommandValues[2] + ","
-                                + CommandValues[3]);
+                                + commandValues[0] + ","
+                                + commandValues[1] + ","
+                                + commandValues[2] + ","
+                                + commandValues[3]);
 				break;
 			// Steps 201–204 send raw SSID and password chunks copied from SensorCodes.
 			// handleResponse chooses between the second chunk (202/204) and the next field
@@ -809,38 +809,38 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 201:
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID");
 				System.arraycopy( SensorCodes.ssidPart1,0,valueBuffer,0, SensorCodes.ssidPart1.length);
-				CommandValues = valueBuffer;
+				commandValues = valueBuffer;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_AP_SSID "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 202: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID2");
 				System.arraycopy( SensorCodes.ssidPart2,0,valueBuffer,0, SensorCodes.ssidPart2.length);
-				CommandValues = valueBuffer;
+				commandValues = valueBuffer;
 				break;
 			case 203: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD");
 				System.arraycopy( SensorCodes.passwordPart1,0,valueBuffer,0, SensorCodes.passwordPart1.length);
-				CommandValues = valueBuffer;
+				commandValues = valueBuffer;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_AP_PASSWORD "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 204: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD2");
 				System.arraycopy( SensorCodes.passwordPart2,0,valueBuffer,0, SensorCodes.passwordPart2.length);
-				CommandValues = valueBuffer;
+				commandValues = valueBuffer;
 				break;
 			case 205: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x43 IP PORT");
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.serverAddress( SensorCodes.serverIp1,  SensorCodes.serverIp2,  SensorCodes.serverIp3,
 								SensorCodes.serverIp4,  SensorCodes.serverPortHigh,  SensorCodes.serverPortLow);
 				// Steps 205 and 206 store themselves in nextCommand, which the 0xE1 branch of
@@ -848,30 +848,30 @@ public class BLEControlActivity extends BaseExitActivity {
 				nextCommand = 205;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_WIFI_SERVER_IP "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			case 206: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x44 TCP");
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.tcpConnection(true);
 				nextCommand = 206;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_TCP_CONNECTION_ON "
-						+ CommandValues[0] + ","
-						+ CommandValues[1]);
+						+ commandValues[0] + ","
+						+ commandValues[1]);
 				break;
 			case 207: // "Set WIFI Disable TCP Connection"
-				CommandValues = CommandBuilder
+				commandValues = CommandBuilder
 						.tcpConnection(false);
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_TCP_CONNECTION_OFF "
-						+ CommandValues[0] + ","
-						+ CommandValues[1] + ","
-						+ CommandValues[2] + ","
-						+ CommandValues[3]);
+						+ commandValues[0] + ","
+						+ commandValues[1] + ","
+						+ commandValues[2] + ","
+						+ commandValues[3]);
 				break;
 			default:
 				break;
@@ -880,19 +880,19 @@ public class BLEControlActivity extends BaseExitActivity {
 			// The cast keeps the low 8 bits of each short. The loop reads the first 20 entries, so
 			// every builder result must hold at least 20.
 			for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
-				Command[i] = (byte) CommandValues[i];
+				commandBytes[i] = (byte) commandValues[i];
 			}
 
-			commandCharacteristic.setValue(Command);
-			boolean bool = bleService
+			commandCharacteristic.setValue(commandBytes);
+			boolean written = bleService
 					.writeCharacteristic(commandCharacteristic);
 
-            Log.d("BLEControlActivity", "bool:" + bool
-                    + " SendMorSensorCommands " + CommandValues[0] + "," + CommandValues[1] + "," + CommandValues[2] + "," + CommandValues[3]);
+            Log.d("BLEControlActivity", "written:" + written
+                    + " SendMorSensorCommands " + commandValues[0] + "," + commandValues[1] + "," + commandValues[2] + "," + commandValues[3]);
 				// The timer is armed only when the write was accepted, and not for the file data
 				// steps 107 and 108. Any pending timer is removed first, so only the latest
 				// command is timed; 205 and 206 get 15 s instead of 5 s.
-				if (bool && command != 107 // start a timeout timer
+				if (written && command != 107 // start a timeout timer
 						&& command != 108) {
 					commandTimedOut = false;
 					handler.removeCallbacks(commandTimeoutTask);
@@ -958,7 +958,6 @@ public class BLEControlActivity extends BaseExitActivity {
 					if (gattCharacteristic.getUuid().toString()
 							.contains("00002a37-0000-1000-8000-00805f9b34fb")
 							&& (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-						notifyCharacteristic = null;
 						notifyCharacteristic = gattCharacteristic;
 						bleService.setCharacteristicNotification(gattCharacteristic, true);
 
@@ -967,9 +966,6 @@ public class BLEControlActivity extends BaseExitActivity {
 					if (gattCharacteristic.getUuid().toString()
 							.contains("00001525-1212-efde-1523-785feabcd123")
 							&& (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-						if (commandCharacteristic != null) {
-							commandCharacteristic = null;
-						}
 						commandCharacteristic = gattCharacteristic;
 					}
 
@@ -1047,7 +1043,7 @@ public class BLEControlActivity extends BaseExitActivity {
     private void onCommandTimeout(boolean commandTimeout) {
 
         Log.d("BLEControlActivity", "commandTimeout:" + commandTimeout);
-        if (commandTimeout == true) {
+        if (commandTimeout) {
             Log.e("BLEControlActivity", "commandTimeout:" + commandTimeout);
 
             requestExit();
@@ -1103,8 +1099,8 @@ public class BLEControlActivity extends BaseExitActivity {
             // The session requires findKnownCode to return SPO2. Otherwise a Toast asks the user to
             // make sure the blood-oxygen module is installed, and the session is torn down, this
             // screen finished, and activityClasses[2] opened on a cleared task.
-            int findKnownCode = SensorCodes.findKnownCode(sensorIds);
-            if (findKnownCode != SensorCodes.SPO2) {
+            int knownCode = SensorCodes.findKnownCode(sensorIds);
+            if (knownCode != SensorCodes.SPO2) {
                 Log.e("BLEControlActivity", "is not SpO2 module.");
                 Toast.makeText(BLEControlActivity.activity, "請確定是否有安裝 血氧濃度感測模組 !!", Toast.LENGTH_LONG).show();
                 requestExit();
@@ -1201,24 +1197,24 @@ public class BLEControlActivity extends BaseExitActivity {
         try {
             Thread.sleep(300);
 
-            CommandValues = CommandBuilder
+            commandValues = CommandBuilder
                     .stopTransmission(sensorId);
             for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
-                Command[i] = (byte) CommandValues[i];
+                commandBytes[i] = (byte) commandValues[i];
             }
-            commandCharacteristic.setValue(Command);
+            commandCharacteristic.setValue(commandBytes);
             bleService.writeCharacteristic(commandCharacteristic);
 
             Log.e("BLEControlActivity", "SendMorSensorStop " + sensorId);
             if(sensorId == SensorCodes.TEMP_HUMI){
                 Thread.sleep(300);
 
-                CommandValues = CommandBuilder
+                commandValues = CommandBuilder
                         .stopTransmission(SensorCodes.UV);
                 for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
-                    Command[i] = (byte) CommandValues[i];
+                    commandBytes[i] = (byte) commandValues[i];
                 }
-                commandCharacteristic.setValue(Command);
+                commandCharacteristic.setValue(commandBytes);
                 bleService.writeCharacteristic(commandCharacteristic);
 
                 Log.e("BLEControlActivity", "SendMorSensorStop " + sensorId);

@@ -331,7 +331,7 @@ public class BLEListActivity extends Activity {
             Log.e("BLEListActivity", "Ver.SDK:" + Build.VERSION.SDK_INT + " Ver.SDK >= 23，開始要求'App定位權限'及'系統定位權限'！");
 
             // Android Location Manager
-            locationManager = (LocationManager) (LocationManager) getSystemService(Service.LOCATION_SERVICE);
+            locationManager = (LocationManager) getSystemService(Service.LOCATION_SERVICE);
 
             //initialize scanner
             initScanner();

@@ -71,9 +71,6 @@ public class MainChoseActivity extends Activity {
             }
         });
 
-        // Both fields were already set above; ProtocolConfig.init receives this same instance.
-        currentActivity = this;
-        appContext=this;
         //load the protocol key; any key other than "1234" goes straight to BLEControlActivity
         ProtocolConfig.init(appContext, currentActivity);
         protocolKey = ProtocolConfig.key;

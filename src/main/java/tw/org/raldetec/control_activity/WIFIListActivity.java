@@ -173,7 +173,7 @@ public class WIFIListActivity extends Activity {
         if (Build.VERSION.SDK_INT >=23) {
             Log.e("WIFIListActivity","Ver.SDK:"+ Build.VERSION.SDK_INT+" Ver.SDK >= 23，開始要求'App定位權限'及'系統定位權限'！");
             locationManager =
-                    (LocationManager) this.getSystemService(this.LOCATION_SERVICE);
+                    (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
             // The scanner must exist before setScanning(true) is called on the API 23+ path.
             // setScanning relies on leScanner being non-null there.

@@ -2,6 +2,7 @@ package tw.org.raldetec.morsensor_2_1;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 		scanLayout.setVisibility(View.INVISIBLE);// 搜尋動畫UI不顯示
 		resultLayout.setVisibility(View.INVISIBLE);// RESET BACK UI不顯示
 
-		loadingWebView.setBackgroundColor(0x00000000);
+		loadingWebView.setBackgroundColor(Color.TRANSPARENT);
 		loadingWebView
 				.loadDataWithBaseURL(
 						null,
@@ -133,9 +134,9 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
-				// Only action 12 is let through; everything else is consumed so the animation view
-				// cannot be scrolled or tapped.
-				if (action == 12) {
+				// Only a button release is let through; everything else is consumed so the
+				// animation view cannot be scrolled or tapped.
+				if (action == MotionEvent.ACTION_BUTTON_RELEASE) {
 					return false;
 				} else {
 					return true;

@@ -88,7 +88,7 @@ public class WifiServerThread extends Thread {
 							
 							short request_data = SensorCodes.findKnownCode(SensorCodes.frames.get(index));
 
-							if(delayStatus[index] == true) {
+							if(delayStatus[index]) {
 								if (b[1] == SensorCodes.TEMP_HUMI) {
 									Log.d("WifiServerThread", "receive Thread - UV");
 									WiFiControlActivity.sendCommand(index, 0, SensorCodes.UV);
@@ -149,7 +149,7 @@ public class WifiServerThread extends Thread {
 			
 			receiveThreads[index].start();
 			
-			if(sameClient == false && (clientCount < sockets.size()) ) {
+			if(!sameClient && (clientCount < sockets.size()) ) {
 				clientCount += 1;
 			}
 		} catch (Exception e) {

@@ -27,16 +27,16 @@ public class SignalProcessor {
   static int index = 0;
 
   /**
-   * skipRows needs at least sampleCount entries, since the first pass reads up to index 873 + 149
+   * irSamples needs at least sampleCount entries, since the first pass reads up to index 873 + 149
    * = 1022. All working arrays are shared statics, so two calls must not overlap.
    */
-  public static double estimateRatePerMinute(double skipRows[]) {
+  public static double estimateRatePerMinute(double irSamples[]) {
     index = 0;
     while (index < sampleCount - windowSize) {
       for (int j = 0; j < windowSize; j++) {
         // Each row compares the first window with a window shifted by index. The row's spread
         // becomes stdDevs[index], giving 874 values.
-        distanceMatrix[index][j] = skipRows[j] - skipRows[index + j];
+        distanceMatrix[index][j] = irSamples[j] - irSamples[index + j];
         runningSum = runningSum + distanceMatrix[index][j];
       }
 
@@ -62,10 +62,8 @@ public class SignalProcessor {
 
     runningSum = 0;
     runningSquare = 0;
-    // 874 and 1024 equal sampleCount - windowSize and sampleCount, so they must change together
-    // with those fields.
-    for (int p = 0; p < 874; p++) {
-      for (int q = 0; q < 1024; q++) {
+    for (int p = 0; p < sampleCount - windowSize; p++) {
+      for (int q = 0; q < sampleCount; q++) {
         distanceMatrix[p][q] = 0;
       }
     }
@@ -168,68 +166,64 @@ public class SignalProcessor {
 
   }
 
-  public static float scaleRawSample(float Digit) {
+  public static float scaleRawSample(float raw) {
 
-    // Scales by 1.2 / 2^21 and rounds to 8 decimals. A Digit of 2^20 gives 0.6.
-    float LSB = (float) (Digit * 1.2 / (float) Math.pow(2, 21));
+    // Scales by 1.2 / 2^21 and rounds to 8 decimals. A raw value of 2^20 gives 0.6.
+    float scaled = (float) (raw * 1.2 / (float) Math.pow(2, 21));
 
-    LSB = Math.round(LSB * 100000000) / (float) 100000000;
+    scaled = Math.round(scaled * 100000000) / (float) 100000000;
 
-    return LSB;
+    return scaled;
 
   }
 
-  public static float normalizeDifference(float LSB, float Q) {
-    // For example, LSB 1.0 and Q 0 give 0.70710678.
-    Q = (LSB - Q) / (float) Math.sqrt(2);
-    Q = Math.round(Q * 100000000) / (float) 100000000;
-    return Q;
+  public static float normalizeDifference(float max, float min) {
+    // For example, max 1.0 and min 0 give 0.70710678.
+    float difference = (max - min) / (float) Math.sqrt(2);
+    difference = Math.round(difference * 100000000) / (float) 100000000;
+    return difference;
   }
 
-  public static float divideByHalfCount(float Q, int k) {
-    // k / 2 is integer division: k = 5 divides by 2. A k of 0 or 1 divides by 0, giving infinity
-    // or NaN.
-    Q = Q / (float) (k / 2);
-    return Q;
+  public static float divideByHalfCount(float sum, int count) {
+    // count / 2 is integer division: count = 5 divides by 2. A count of 0 or 1 divides by 0,
+    // giving infinity or NaN.
+    return sum / (count / 2);
 
   }
 
   public static int[] parseSignedPair(String[] hexTable) {
-    int colorRedImg = 0;
-    int colorRed = 0;
-    String sColorRedImg = "";
-    String sColorRed = "";
+    int ir = 0;
+    int red = 0;
+    String irHex = "";
+    String redHex = "";
 
     // Joins entries 0..5 and 7..12, skipping entry 6, so hexTable needs at least 13 entries. An
     // empty joined string makes parseInt throw.
     for (int m = 0; m < 6; m++) {
-      sColorRed = sColorRed + hexTable[m];
-      sColorRedImg = sColorRedImg + hexTable[m + 7];
+      redHex = redHex + hexTable[m];
+      irHex = irHex + hexTable[m + 7];
     }
 
-    String str = sColorRed;
-    String strImg = sColorRedImg;
-
-    if ((str == null || strImg == null) || ((str.length() > 6) || (strImg.length() > 6))) {
-      colorRed = 0;
-      colorRedImg = 0;
+    if ((redHex == null || irHex == null) || ((redHex.length() > 6) || (irHex.length() > 6))) {
+      red = 0;
+      ir = 0;
     } else {
-      colorRed = Integer.parseInt(str, 16);
-      colorRedImg = Integer.parseInt(strImg, 16);
+      red = Integer.parseInt(redHex, 16);
+      ir = Integer.parseInt(irHex, 16);
 
       // sign-extend 24-bit values
-      if (Integer.parseInt(str.substring(0, 1), 16) >= 8) {
+      if (Integer.parseInt(redHex.substring(0, 1), 16) >= 8) {
         // Subtracting 2^24 sign-extends a 24-bit value: "FFFFFF" gives 16777215 - 16777216 = -1.
-        colorRed = colorRed - 16777216;
+        red = red - 16777216;
       }
-      if (Integer.parseInt(strImg.substring(0, 1), 16) >= 8) {
+      if (Integer.parseInt(irHex.substring(0, 1), 16) >= 8) {
 
-        colorRedImg = colorRedImg - 16777216;
+        ir = ir - 16777216;
       }
 
     }
 
-    return new int[] {colorRed, colorRedImg};
+    return new int[] {red, ir};
   }
 
   // Decodes ASCII hex pairs starting at offset j into single characters.
@@ -283,10 +277,9 @@ public class SignalProcessor {
     return decodedDigits;
   }
 
-  public static float computeScaledReading(float reading, float divideby) {
-    // For example, reading 2 and divideby 1 give 110 - 50 = 60.
-    reading = (float) (110 - ((reading / divideby) * 25));
-    return reading;
+  public static float computeScaledReading(float redRatio, float irRatio) {
+    // For example, redRatio 2 and irRatio 1 give 110 - 50 = 60.
+    return 110 - ((redRatio / irRatio) * 25);
   }
 
   public static int[] parseFourWordValues(String[] hexStr) {

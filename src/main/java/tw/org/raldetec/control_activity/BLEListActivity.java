@@ -247,9 +247,9 @@ public class BLEListActivity extends Activity {
         logoView.getLayoutParams().height = 502 * width / 1080;
 
         deviceAdapter = new ArrayAdapter<>(this, R.layout.device_name);
-        ListView deviceListDialog = (ListView) findViewById(R.id.new_devices);
-        deviceListDialog.setAdapter(deviceAdapter);
-        deviceListDialog.setOnItemClickListener(itemClickListener);
+        ListView deviceList = (ListView) findViewById(R.id.new_devices);
+        deviceList.setAdapter(deviceAdapter);
+        deviceList.setOnItemClickListener(itemClickListener);
 
         // Use this check to determine whether BLE is supported on the device. Then you can
         // selectively disable BLE-related features.

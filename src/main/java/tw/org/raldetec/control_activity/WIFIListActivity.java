@@ -537,18 +537,18 @@ public class WIFIListActivity extends Activity {
 
     /**
      * This reads the whole private file into the view. available() sizes the buffer. For a short
-     * local file one read normally fills it, and temp holds the byte count of the last read.
+     * local file one read normally fills it, and readCount holds the byte count of the last read.
      */
     private void restoreField(TextView tv, String fname) throws IOException{
         FileInputStream fis=openFileInput(fname);
 
-        byte[] qq=new byte[fis.available()];
-        int temp = 0;
+        byte[] buffer=new byte[fis.available()];
+        int readCount = 0;
         while(fis.available()>0){
-            temp=fis.read(qq);
+            readCount=fis.read(buffer);
         }
-        String aa = new String(qq,0,temp);
-        tv.setText(aa);
+        String text = new String(buffer,0,readCount);
+        tv.setText(text);
         fis.close();
 
     }
@@ -558,10 +558,10 @@ public class WIFIListActivity extends Activity {
      */
     private void saveField(TextView tv, String fname) throws IOException
     {
-        String stro = tv.getText().toString();
+        String text = tv.getText().toString();
         //MODE_PRIVATE 覆蓋寫入
         FileOutputStream fos=openFileOutput(fname, Activity.MODE_PRIVATE);
-        fos.write(stro.getBytes());
+        fos.write(text.getBytes());
         fos.close();
     }
 

@@ -43,17 +43,17 @@ public class WifiServerThread extends Thread {
 		receiveThreads = new Thread[WiFiControlActivity.deviceAddresses.size()];
 	}
 
-	private void handleClient(final boolean sameClient, final int index, Socket mSocket, final List<String> Addresses) {
+	private void handleClient(final boolean sameClient, final int index, Socket socket, final List<String> addresses) {
 		try {
-			sockets.add(index, mSocket);
+			sockets.add(index, socket);
 			WiFiControlActivity.outputStreams.add(index, new BufferedOutputStream(
-	                 mSocket.getOutputStream()));
+	                 socket.getOutputStream()));
 			
-			Log.i("WifiServerThread", "Accepted connection from " + Addresses.get(index) + " (" + (sameClient ? "same" : "different") + ") " + index);
+			Log.i("WifiServerThread", "Accepted connection from " + addresses.get(index) + " (" + (sameClient ? "same" : "different") + ") " + index);
 			WiFiControlActivity.handler.sendMessage(WiFiControlActivity.handler
-					.obtainMessage(2, Addresses));
+					.obtainMessage(2, addresses));
 
-			final BufferedInputStream in = new BufferedInputStream(mSocket.getInputStream());
+			final BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
 			
 			delayStatus[index] = false;
 			if(receiveThreads[index] != null) {
@@ -76,7 +76,7 @@ public class WifiServerThread extends Thread {
 								sb.append(String.format("%02X", c));
 							}
 
-							Log.d("WifiServerThread", "receviceDelayStatus[mClientTemp]:"+delayStatus[index] +"  " + Addresses.get(index) + " Client["+index+"]" + "-length:" + len + " Data:"+sb + " ("+ (sameClient ? "same" : "different") + ") ");
+							Log.d("WifiServerThread", "receviceDelayStatus[mClientTemp]:"+delayStatus[index] +"  " + addresses.get(index) + " Client["+index+"]" + "-length:" + len + " Data:"+sb + " ("+ (sameClient ? "same" : "different") + ") ");
 
 
 							ViewHelper.onDataReceived(b, index, len - 1);
@@ -134,7 +134,7 @@ public class WifiServerThread extends Thread {
 
 							Arrays.fill(b, (byte) 0);
 						}
-						mSocket.close();
+						socket.close();
 					} catch (IOException e) {
 						Log.e("WifiServerThread", "in.read(b):" + e.toString());
 

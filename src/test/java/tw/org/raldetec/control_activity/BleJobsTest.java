@@ -49,7 +49,7 @@ public class BleJobsTest {
         }
     }
 
-    /** J1 to J3: the chooser's BLE button, the list, a tap on the device; returns the session screen. */
+    /** The chooser's BLE button, the list, a tap on the device; returns the session screen. */
     static Activity connectFromList(MorSensor device) {
         MainChoseActivity chooser = Robolectric.buildActivity(MainChoseActivity.class).setup().get();
         chooser.findViewById(R.id.imgbtn_BLE).performClick();

@@ -75,7 +75,7 @@ public class Screens {
     }
 
     /**
-     * J3 and J7's device lists: refusing Bluetooth or the location permission closes the list; a
+     * The BLE and Wi-Fi device lists: refusing Bluetooth or the location permission closes the list; a
      * location dialog dismissed, then GPS alone switched on, lets the next resume scan.
      */
     public static void refusalsCloseTheListAndGpsAloneScans(Class<? extends Activity> type, MorSensor device) {

@@ -95,7 +95,7 @@ public class WifiJobsTest {
         return list;
     }
 
-    /** J7 and J8: selects the device, fills the settings and connects; returns the server screen. */
+    /** Selects the device, fills the settings and connects; returns the server screen. */
     WiFiControlActivity provision(String ssid) {
         WIFIListActivity list = setupScreen();
         tapDevice(list, "MorSensor");
@@ -148,7 +148,7 @@ public class WifiJobsTest {
         assertEquals("8123", text(again, R.id.ed_Port));
     }
 
-    /** J8: the server screen opens the BLE setup, whose result opens the tabs. */
+    /** The server screen opens the BLE setup, whose result opens the tabs. */
     MainTabActivity tabsAfterSetup(WiFiControlActivity server) {
         assertTrue(WifiServerThread.running);
         Intent request = shadowOf(server).peekNextStartedActivityForResult().intent;

@@ -213,15 +213,15 @@ public class BLEControlActivity extends BaseExitActivity {
         final Runnable rateLogTask = new Runnable() {
         public void run() {
             try {
-                long timenew = Calendar.getInstance().getTimeInMillis();
+                long now = Calendar.getInstance().getTimeInMillis();
                 // The rate is the sample count divided by whole elapsed seconds: 120 samples over
-                // 1,040 ms gives 120 / 1 = 120. On the first run mgap_time is 0, so the divisor is
-                // the epoch in seconds and the rate prints as 0. An interval under 1000 ms makes
+                // 1,040 ms gives 120 / 1 = 120. On the first run lastRateLogTime is 0, so the
+                // divisor is the epoch in seconds and the rate prints as 0. An interval under 1000 ms makes
                 // the divisor 0, which lands in the catch below.
-                Log.e("BLEControlActivity", "Rate:" + dataRateCount / ((timenew - mgap_time) / 1000)
-                        + " PerSecCount:" + dataRateCount + "  timenew-timelest:" + (timenew - mgap_time)
-                        + "  timenew:" + timenew + " timelest:" + mgap_time);
-                mgap_time = timenew;
+                Log.e("BLEControlActivity", "Rate:" + dataRateCount / ((now - lastRateLogTime) / 1000)
+                        + " PerSecCount:" + dataRateCount + "  now-last:" + (now - lastRateLogTime)
+                        + "  now:" + now + " last:" + lastRateLogTime);
+                lastRateLogTime = now;
                 dataRateCount = 0;
                 // This is where a fired commandTimeoutTask actually ends the session. That task
                 // only sets the flag, so the exit can lag the timeout by up to a second.
@@ -237,7 +237,7 @@ public class BLEControlActivity extends BaseExitActivity {
     /**
      * Time of the previous rate log, in milliseconds.
      */
-    static long mgap_time = 0;
+    static long lastRateLogTime = 0;
     /**
      * Per-second counter for countdownTask; reset on service connection and in onResume.
      */

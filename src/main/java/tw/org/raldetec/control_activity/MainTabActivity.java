@@ -99,8 +99,8 @@ public class MainTabActivity extends BaseExitActivity {
     static float sensorValue[][] = new float[5][20];
     Timer timer = new Timer();
     private static String[] mValue = new String[SensorCodes.slotCount];
-    private static String[] mFFTValue1 = new String[SensorCodes.slotCount];
-    private static String[] mFFTValue2 = new String[SensorCodes.slotCount];
+    private static String[] mTempHumiValue = new String[SensorCodes.slotCount];
+    private static String[] mUvValue = new String[SensorCodes.slotCount];
     private static String[] mInfoValue = new String[SensorCodes.slotCount];
     private static String[] mPowerValue = new String[SensorCodes.slotCount];
     private static String[] mChargingValue = new String[SensorCodes.slotCount];
@@ -305,13 +305,13 @@ public class MainTabActivity extends BaseExitActivity {
             }
             mHandler.sendMessage(mHandler.obtainMessage(2, device, sensor, mPowerValue[device]));
         } else if (sensor == SensorCodes.TEMP_HUMI) {
-            mFFTValue1[device] = data;
-            mValue[device] = mFFTValue1[device] + mFFTValue2[device];
+            mTempHumiValue[device] = data;
+            mValue[device] = mTempHumiValue[device] + mUvValue[device];
             sensorValue[device] = values;
             mHandler.sendMessage(mHandler.obtainMessage(1, device, sensor, mValue[device]));
         } else if (sensor == SensorCodes.UV) {
-            mFFTValue2[device] = data;
-            mValue[device] = mFFTValue1[device] + mFFTValue2[device];
+            mUvValue[device] = data;
+            mValue[device] = mTempHumiValue[device] + mUvValue[device];
             sensorValue[device] = values;
             mHandler.sendMessage(mHandler.obtainMessage(1, device, sensor, mValue[device]));
         } else {

@@ -361,8 +361,8 @@ public class BLEControlActivity extends BaseExitActivity {
 	 * Shared 20-entry buffers used by sendCommand and sendStopCommands. Every command goes out as
 	 * exactly 20 bytes, each short cut to its low byte.
 	 */
-	static byte[] commandBytes = new byte[20];
-	static short[] commandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	static byte[] Command = new byte[20];
+	static short[] CommandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
 	 * Set by commandTimeoutTask, and cleared whenever a write arms a new timer and at the end of
 	 * requestExit. On the Wi-Fi path requestExit reads it to decide whether to drop the current
@@ -596,156 +596,156 @@ public class BLEControlActivity extends BaseExitActivity {
 
 			// This clears only the previous array, because each case assigns a new one; for
 			// numbers without a case, such as 200, the cleared buffer is what gets written.
-			for (int i = 0; i < commandValues.length; i++) {
-				commandValues[i] = 0;
+			for (int i = 0; i < CommandValues.length; i++) {
+				CommandValues[i] = 0;
 			}
 			switch (command) {
 			case 0: // get new firmware version
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x03 NEW_FW");
-				commandValues = CommandBuilder.firmwareVersion();
+				CommandValues = CommandBuilder.firmwareVersion();
 				nextCommand = 2;
 				Log.d("BLEControlActivity",
                         "SEND_FIRMWAVE_VERSION "
-						+ commandValues[0] + "," + commandValues[1] + ","
-						+ commandValues[2] + "," + commandValues[3]);
+						+ CommandValues[0] + "," + CommandValues[1] + ","
+						+ CommandValues[2] + "," + CommandValues[3]);
 				break;
 			case 1: // get old firmware version (pre-2.0)
 				titleText.setText("BLE Control - 0" + deviceCount + " \n0x05 OLD_FW");
-				commandValues = CommandBuilder.oldFirmwareVersion();
+				CommandValues = CommandBuilder.oldFirmwareVersion();
 				// After the old-style query, nextCommand 0 queues the new-style query.
 				nextCommand = 0;
 				Log.d("BLEControlActivity",
                         "SEND_OLD_FIRMWAVE_VERSION "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 2: // get the sensor list
 				titleText.setText("BLE Control - 0" + deviceCount + " \n0x02 LIST");
-				commandValues = CommandBuilder.sensorList();
+				CommandValues = CommandBuilder.sensorList();
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_ID "
-						+ commandValues[0] + "," + commandValues[1]
-						+ "," + commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + "," + CommandValues[1]
+						+ "," + CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 4:
-		        commandValues = CommandBuilder.sensorData(sensorId);
+		        CommandValues = CommandBuilder.sensorData(sensorId);
 		        nextCommand = 200;
-		        // For sensor TEMP_HUMI the follow-up step 5 requests data for UV as well.
+		        // For sensor -128 the follow-up step 5 requests data for -64 as well.
 		        if (sensorId == SensorCodes.TEMP_HUMI) {
 		            nextCommand = 5;
 		        }
 		        Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_BLE_SENSOR_DATA "
-		                + commandValues[0] + ","
-		                + commandValues[1] + ","
-		                + commandValues[2] + ","
-						+ commandValues[3]);
+		                + CommandValues[0] + ","
+		                + CommandValues[1] + ","
+		                + CommandValues[2] + ","
+						+ CommandValues[3]);
 		        break;
 			case 5:
-				commandValues = CommandBuilder.sensorData(SensorCodes.UV);
+				CommandValues = CommandBuilder.sensorData(SensorCodes.UV);
 				nextCommand = 200;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_CONTINUOUS_METER Success");
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_BLE_SENSOR_DATA_UV "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 6: 
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.ledOn((short) 3);
 				nextCommand = 200;
 				Log.d("BLEControlActivity", 
                         "SEND_MORSENSOR_COLOR_LED_ON "
-                        + commandValues[0] + ","
-                        + commandValues[1] + ","
-                        + commandValues[2] + ","
-                        + commandValues[3]);
+                        + CommandValues[0] + ","
+                        + CommandValues[1] + ","
+                        + CommandValues[2] + ","
+                        + CommandValues[3]);
 				break;
 			case 7: 
-				commandValues = CommandBuilder.spo2LedOn(SensorCodes.SPO2);
+				CommandValues = CommandBuilder.spo2LedOn(SensorCodes.SPO2);
 				nextCommand = 200;
 				Log.d("BLEControlActivity", 
                         "SEND_MORSENSOR_SPO2_LED_ON " 
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			// Once mode (8) is used on the Wi-Fi path and continuous mode (10) on BLE. Steps 9 and
-			// 11 do the same for UV, and 9 is sent when the device acknowledges TEMP_HUMI in mode 0.
+			// 11 do the same for -64, and 9 is sent when the device acknowledges -128 in mode 0.
 			case 8: //send start ONCE transmission commands
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Once");
-				commandValues = CommandBuilder.onceTransmission(sensorId);
+				CommandValues = CommandBuilder.onceTransmission(sensorId);
 				nextCommand = 200; 
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE ONCE TRANSMISSION "
-						+ commandValues[0] + "," + commandValues[1]
-						+ "," + commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + "," + CommandValues[1]
+						+ "," + CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 9: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Once");
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.onceTransmission(SensorCodes.UV);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE UV ONCE TRANSMISSION "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 10: //send start CONTINUOUS transmission commands
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Continuous");
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.continuousTransmission(sensorId);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE CONTINUOUS TRANSMISSION "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 11: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x21 Set Continuous");
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.continuousTransmission(SensorCodes.UV);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND MORSENSOR BLE UV CONTINUOUS TRANSMISSION "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
-			// Reads the register at registerHigh/registerLow of sensor MIC.
+			// Reads the register at registerHigh/registerLow of sensor -92.
 			case 106: // get content of given Register                                      
-			    commandValues = CommandBuilder
+			    CommandValues = CommandBuilder
 						.readRegister(SensorCodes.MIC, registerHigh, registerLow);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_REGISTER "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 107: 
-				commandValues = CommandBuilder.fileData(sensorId);
+				CommandValues = CommandBuilder.fileData(sensorId);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_FILE_DATA "
-						+ commandValues[0] + "," + commandValues[1]
-						+ "," + commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + "," + CommandValues[1]
+						+ "," + CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 108:
                 // Stops both power polling tasks before asking for the file size; the 0xF2
@@ -755,37 +755,37 @@ public class BLEControlActivity extends BaseExitActivity {
                     handler.removeCallbacks(powerChargingTask);
                     Log.d("BLEControlActivity","Power remove");
                 }
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.fileDataSize(sensorId);
 				nextCommand = 200;
 				Log.d("BLEControlActivity",
                         "SEND_MORSENSOR_FILE_DATA_SIZE "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 109:
-                commandValues = CommandBuilder
+                CommandValues = CommandBuilder
                         .powerPercentage();
                 nextCommand = 200;
                 Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_POWER_PERCENTAGE "
-                                + commandValues[0] + ","
-                                + commandValues[1] + ","
-                                + commandValues[2] + ","
-                                + commandValues[3]);
+                                + CommandValues[0] + ","
+                                + CommandValues[1] + ","
+                                + CommandValues[2] + ","
+                                + CommandValues[3]);
                 break;
 			case 110:
-                commandValues = CommandBuilder
+                CommandValues = CommandBuilder
                         .powerCharging();
                 nextCommand = 200;
                 Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_POWER_CHARGING "
-                                + commandValues[0] + ","
-                                + commandValues[1] + ","
-                                + commandValues[2] + ","
-                                + commandValues[3]);
+                                + CommandValues[0] + ","
+                                + CommandValues[1] + ","
+                                + CommandValues[2] + ","
+                                + CommandValues[3]);
                 break;
 
 			// Does not touch nextCommand. Callers set it to 111 first so that the 0xE1 branch of
@@ -793,15 +793,15 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 111:
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x12 Check Power Status");
 
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.powerCheck();
 
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_POWER_CHECK "
-                                + commandValues[0] + ","
-                                + commandValues[1] + ","
-                                + commandValues[2] + ","
-                                + commandValues[3]);
+                                + CommandValues[0] + ","
+                                + CommandValues[1] + ","
+                                + CommandValues[2] + ","
+                                + CommandValues[3]);
 				break;
 			// Steps 201–204 send raw SSID and password chunks copied from SensorCodes.
 			// handleResponse chooses between the second chunk (202/204) and the next field
@@ -809,38 +809,38 @@ public class BLEControlActivity extends BaseExitActivity {
 			case 201:
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID");
 				System.arraycopy( SensorCodes.ssidPart1,0,valueBuffer,0, SensorCodes.ssidPart1.length);
-				commandValues = valueBuffer;
+				CommandValues = valueBuffer;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_AP_SSID "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 202: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x41 SSID2");
 				System.arraycopy( SensorCodes.ssidPart2,0,valueBuffer,0, SensorCodes.ssidPart2.length);
-				commandValues = valueBuffer;
+				CommandValues = valueBuffer;
 				break;
 			case 203: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD");
 				System.arraycopy( SensorCodes.passwordPart1,0,valueBuffer,0, SensorCodes.passwordPart1.length);
-				commandValues = valueBuffer;
+				CommandValues = valueBuffer;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_AP_PASSWORD "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 204: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x42 PASSWORD2");
 				System.arraycopy( SensorCodes.passwordPart2,0,valueBuffer,0, SensorCodes.passwordPart2.length);
-				commandValues = valueBuffer;
+				CommandValues = valueBuffer;
 				break;
 			case 205: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x43 IP PORT");
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.serverAddress( SensorCodes.serverIp1,  SensorCodes.serverIp2,  SensorCodes.serverIp3,
 								SensorCodes.serverIp4,  SensorCodes.serverPortHigh,  SensorCodes.serverPortLow);
 				// Steps 205 and 206 store themselves in nextCommand, which the 0xE1 branch of
@@ -848,30 +848,30 @@ public class BLEControlActivity extends BaseExitActivity {
 				nextCommand = 205;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_WIFI_SERVER_IP "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			case 206: 
 				titleText.setText("BLE Control - 0" + deviceCount + "\n0x44 TCP");
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.tcpConnection(true);
 				nextCommand = 206;
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_TCP_CONNECTION_ON "
-						+ commandValues[0] + ","
-						+ commandValues[1]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1]);
 				break;
 			case 207: // "Set WIFI Disable TCP Connection"
-				commandValues = CommandBuilder
+				CommandValues = CommandBuilder
 						.tcpConnection(false);
 				Log.e("BLEControlActivity",
                         "SEND_MORSENSOR_SET_TCP_CONNECTION_OFF "
-						+ commandValues[0] + ","
-						+ commandValues[1] + ","
-						+ commandValues[2] + ","
-						+ commandValues[3]);
+						+ CommandValues[0] + ","
+						+ CommandValues[1] + ","
+						+ CommandValues[2] + ","
+						+ CommandValues[3]);
 				break;
 			default:
 				break;
@@ -880,15 +880,15 @@ public class BLEControlActivity extends BaseExitActivity {
 			// The cast keeps the low 8 bits of each short. The loop reads the first 20 entries, so
 			// every builder result must hold at least 20.
 			for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
-				commandBytes[i] = (byte) commandValues[i];
+				Command[i] = (byte) CommandValues[i];
 			}
 
-			commandCharacteristic.setValue(commandBytes);
+			commandCharacteristic.setValue(Command);
 			boolean written = bleService
 					.writeCharacteristic(commandCharacteristic);
 
             Log.d("BLEControlActivity", "written:" + written
-                    + " SendMorSensorCommands " + commandValues[0] + "," + commandValues[1] + "," + commandValues[2] + "," + commandValues[3]);
+                    + " SendMorSensorCommands " + CommandValues[0] + "," + CommandValues[1] + "," + CommandValues[2] + "," + CommandValues[3]);
 				// The timer is armed only when the write was accepted, and not for the file data
 				// steps 107 and 108. Any pending timer is removed first, so only the latest
 				// command is timed; 205 and 206 get 15 s instead of 5 s.
@@ -986,8 +986,8 @@ public class BLEControlActivity extends BaseExitActivity {
 	}
 
     /**
-     * Maps one reported id to sensorId and the next step: COLOR → 6 (LED), ALCOHOL and TEMP_HUMI → 4 (data
-     * request), SPO2 → 7 (SpO2 LED), MIC → 200. IMU sets only sensorId, and ids not listed change
+     * Maps one reported id to sensorId and the next step: 82 → 6 (LED), -94 and -128 → 4 (data
+     * request), -96 → 7 (SpO2 LED), -92 → 200. -48 sets only sensorId, and ids not listed change
      * nothing. It is called once per list entry, so the last matching entry decides.
      */
     private void selectFirmware20Sensor(byte[] receivedBytes, int sensorIndex) {
@@ -1016,7 +1016,7 @@ public class BLEControlActivity extends BaseExitActivity {
             nextCommand = 200;
         }
 
-        // sensorId may have been set to IMU by an earlier entry, so this data-request override
+        // sensorId may have been set to -48 by an earlier entry, so this data-request override
         // also applies when the current entry matched nothing.
         if (sensorId == SensorCodes.IMU
                 && firmwareVersion[0] != 3) {
@@ -1096,7 +1096,7 @@ public class BLEControlActivity extends BaseExitActivity {
                     wifiModuleFound = true;
                 }
             }
-            // The session requires findKnownCode to return SPO2. Otherwise a Toast asks the user to
+            // The session requires findKnownCode to return -96. Otherwise a Toast asks the user to
             // make sure the blood-oxygen module is installed, and the session is torn down, this
             // screen finished, and activityClasses[2] opened on a cleared task.
             int knownCode = SensorCodes.findKnownCode(sensorIds);
@@ -1152,8 +1152,8 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Same mapping as the 2.0 selector, except MIC queues the data request (4) on major version 3
-     * and there is no IMU override.
+     * Same mapping as the 2.0 selector, except -92 queues the data request (4) on major version 3
+     * and there is no -48 override.
      */
     private void selectFirmware21Sensor(byte[] receivedBytes, int sensorIndex) {
         Log.d("BLEControlActivity", "Firmware_2_1_Switching");
@@ -1187,7 +1187,7 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Writes a stop command for sensorId after a 300 ms pause; for TEMP_HUMI a second stop for UV
+     * Writes a stop command for sensorId after a 300 ms pause; for -128 a second stop for -64
      * follows, matching the paired data requests of steps 4/5 and 8/9. It neither arms the timer
      * nor changes nextCommand.
      */
@@ -1197,24 +1197,24 @@ public class BLEControlActivity extends BaseExitActivity {
         try {
             Thread.sleep(300);
 
-            commandValues = CommandBuilder
+            CommandValues = CommandBuilder
                     .stopTransmission(sensorId);
             for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
-                commandBytes[i] = (byte) commandValues[i];
+                Command[i] = (byte) CommandValues[i];
             }
-            commandCharacteristic.setValue(commandBytes);
+            commandCharacteristic.setValue(Command);
             bleService.writeCharacteristic(commandCharacteristic);
 
             Log.e("BLEControlActivity", "SendMorSensorStop " + sensorId);
             if(sensorId == SensorCodes.TEMP_HUMI){
                 Thread.sleep(300);
 
-                commandValues = CommandBuilder
+                CommandValues = CommandBuilder
                         .stopTransmission(SensorCodes.UV);
                 for (int i = 0; i < 20; i++) { // copy the command into the byte buffer
-                    commandBytes[i] = (byte) commandValues[i];
+                    Command[i] = (byte) CommandValues[i];
                 }
-                commandCharacteristic.setValue(commandBytes);
+                commandCharacteristic.setValue(Command);
                 bleService.writeCharacteristic(commandCharacteristic);
 
                 Log.e("BLEControlActivity", "SendMorSensorStop " + sensorId);
@@ -1225,9 +1225,9 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Handles ids known only to 3.0 firmware: ATMOSPHERE, IRD, USD and IRI queue the data request (4),
-     * while CO and CO2 queue 200, and retrieveSensorData also skips the data request for them.
-     * A sensorId of IMU queues 4 whatever the current entry is.
+     * Handles ids known only to 3.0 firmware: -120, -60, -58 and -56 queue the data request (4),
+     * while -124 and -122 queue 200, and retrieveSensorData also skips the data request for them.
+     * A sensorId of -48 queues 4 whatever the current entry is.
      */
     private void selectFirmware30Sensor(byte[] receivedBytes, int sensorIndex) {
         Log.d("BLEControlActivity", "Firmware_3_0_Switching");
@@ -1289,7 +1289,7 @@ public class BLEControlActivity extends BaseExitActivity {
 
     /**
      * Runs after the transmission mode and any LED step are acknowledged. BLE sends the data
-     * request (4) except for CO2 and CO; a Wi-Fi device with the module starts the settings
+     * request (4) except for -122 and -124; a Wi-Fi device with the module starts the settings
      * chain at the SSID step (201).
      */
     private void retrieveSensorData() {
@@ -1303,7 +1303,7 @@ public class BLEControlActivity extends BaseExitActivity {
         }
 
         // Power polling starts only for BLE firmware above major 2 or firmware 2.1, with the
-        // extended protocol found by the register check and a sensor other than IMU. The
+        // extended protocol found by the register check and a sensor other than -48. The
         // percentage query goes out directly, then both repeating tasks are posted, with 300 ms
         // pauses between the posts.
         if (((protocolType == 1  && firmwareVersion[0] > 2)
@@ -1329,7 +1329,7 @@ public class BLEControlActivity extends BaseExitActivity {
     }
 
     /**
-     * Opens a view only on BLE and only for sensor SPO2. Firmware 2.1, or 3.x with the extended
+     * Opens a view only on BLE and only for sensor -96. Firmware 2.1, or 3.x with the extended
      * protocol, gets SpO2ViewActivity_2_1; otherwise firmware 2.x or no extended protocol gets
      * SpO2ViewActivity, so 3.0 without it takes the second branch.
      */
@@ -1542,8 +1542,8 @@ public class BLEControlActivity extends BaseExitActivity {
                             "0xF1:File Data Size -  Sensor ID " + receivedBytes[1]
                                     + " DataSize[H] " + receivedBytes[2]
                                     + " DataSize[L] " + receivedBytes[3]);
-                    // File-size reply: for SPO2 the frame goes to ViewHelper first; SPO2 and IRI
-                    // then request the file data (107), and MIC does nothing.
+                    // File-size reply: for -96 the frame goes to ViewHelper first; -96 and -56
+                    // then request the file data (107), and -92 does nothing.
                     switch (receivedBytes[1]) {
                         case SensorCodes.SPO2:
                             ViewHelper.handleSpo2Frame(deviceData, receivedBytes);
@@ -1648,7 +1648,7 @@ public class BLEControlActivity extends BaseExitActivity {
                             + receivedBytes[2] + " Register[L] " + receivedBytes[3];
                     Log.i("BLEControlActivity", lastLog);
                     // Dispatches on the register low byte (byte 3): 0 sets the extended flag and
-                    // requests the list, the other two update the charging state and the power
+                    // requests the list, 20 updates the charging state and 44 the power
                     // percentage.
                     switch (receivedBytes[3]){
                         case 0:
@@ -1691,9 +1691,9 @@ public class BLEControlActivity extends BaseExitActivity {
                     lastLog = "i0x21:SetTransmission - Sensor ID " + receivedBytes[1] + " Transmit mode "
                             + receivedBytes[2];
                     Log.i("BLEControlActivity", lastLog);
-                    // Acknowledgement of the transmission mode. TEMP_HUMI in mode 0 leads to once mode
-                    // for UV (9), whose own acknowledgement falls to the last branch. COLOR turns
-                    // the LED on (6) and SPO2 sends the SpO2 LED step (7). For any other id the
+                    // Acknowledgement of the transmission mode. -128 in mode 0 leads to once mode
+                    // for -64 (9), whose own acknowledgement falls to the last branch. 82 turns
+                    // the LED on (6) and -96 sends the SpO2 LED step (7). For any other id the
                     // view opens and the data or Wi-Fi step starts right away.
                     if (receivedBytes[1] == SensorCodes.TEMP_HUMI && receivedBytes[2] == 0x00) {
                         sendCommand(9);

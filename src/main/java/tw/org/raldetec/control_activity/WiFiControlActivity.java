@@ -60,118 +60,118 @@ public class WiFiControlActivity extends BaseExitActivity {
 	public static void sendCommand(int index, int command, short sensorID) {
 		try {
 			String cmdString = "";
-			byte[] commandBytes = new byte[20];
-			String sensorCode = SensorCodes.codeToHex(sensorID);
+			byte[] cmd_time = new byte[20];
+			String sensor_code = SensorCodes.codeToHex(sensorID);
 
 			switch (command) {
 			case 0:
 				// Build the packet for the requested sensor ID.
 				switch (sensorID) {
 				// Each case fills five bytes: 0xA3, the sensor byte, then 0x00, a length-like byte
-				// and 0x00. The case labels match the signed value of the second byte, e.g.
-				// TEMP_HUMI is 0x80 read as a signed byte.
+				// and 0x00. The short case labels match the signed value of the second byte, e.g.
+				// 0x80 read as a signed byte is -128.
 				case SensorCodes.PRESSURE:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0x11;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0x11;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A311000A";
 					break;
 				case SensorCodes.TEMP_HUMI:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0x80;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0C;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0x80;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0C;
+					cmd_time[4] = 0x00;
 					cmdString = "A3800" + "00C";
 					break;
 				case SensorCodes.CO:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0x84;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0x84;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A384" + "000A";
 					break;
 				case SensorCodes.CO2:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0x86;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0x86;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A386" + "000A";
 					break;
 				case SensorCodes.ATMOSPHERE:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0x88;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0D;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0x88;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0D;
+					cmd_time[4] = 0x00;
 					cmdString = "A388" + "000D";
 					break;
 				case SensorCodes.ALCOHOL:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xA2;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xA2;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3A2" + "000A";
 					break;
 				case SensorCodes.MIC:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xA4;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xA4;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3A4" + "000A";
 					break;
 				case SensorCodes.PIR:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xA8;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xA8;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3A8" + "000A";
 					break;
 				case SensorCodes.UV:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xC0;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xC0;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3C0" + "000A";
 					break;
 				case SensorCodes.IRD:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xC4;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xC4;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3C4" + "000A";
 					break;
 				case SensorCodes.USD:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xC6;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x0A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xC6;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x0A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3C6" + "000A";
 					break;
 				case SensorCodes.COLOR:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0x52;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x10;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0x52;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x10;
+					cmd_time[4] = 0x00;
 					cmdString = "A352" + "0010";
 					break;
 				case SensorCodes.IMU:
-					commandBytes[0] = (byte) 0xA3;
-					commandBytes[1] = (byte) 0xD0;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = (byte) 0x1A;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0xA3;
+					cmd_time[1] = (byte) 0xD0;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = (byte) 0x1A;
+					cmd_time[4] = 0x00;
 					cmdString = "A3D0" + "001A";
 					break;
 				// The first call for a slot sends a three-byte A1 packet and sets the flag. Every
@@ -179,53 +179,53 @@ public class WiFiControlActivity extends BaseExitActivity {
 				case SensorCodes.SPO2:
 					// first call starts the sensor, later calls request data
 					if (!sensorStarted[index]) {
-						commandBytes[0] = (byte) 0xA1;
-						commandBytes[1] = (byte) 0xA0;
-						commandBytes[2] = 0x00;
+						cmd_time[0] = (byte) 0xA1;
+						cmd_time[1] = (byte) 0xA0;
+						cmd_time[2] = 0x00;
 						sensorStarted[index] = true;
 						cmdString = "A1A0";
 					} else {
-						commandBytes[0] = (byte) 0xA2;
-						commandBytes[1] = (byte) 0xA0;
-						commandBytes[2] = 0x05;
-						commandBytes[3] = (byte) 0x84;
-						commandBytes[4] = 0x00;
+						cmd_time[0] = (byte) 0xA2;
+						cmd_time[1] = (byte) 0xA0;
+						cmd_time[2] = 0x05;
+						cmd_time[3] = (byte) 0x84;
+						cmd_time[4] = 0x00;
 						cmdString = "A2A00584";
 					}
 					break;
 				case SensorCodes.IRI:
 					if (!sensorInitialized[index]) {
-						commandBytes[0] = (byte) 0xA1;
-						commandBytes[1] = (byte) 0xC8;
-						commandBytes[2] = 0x00;
+						cmd_time[0] = (byte) 0xA1;
+						cmd_time[1] = (byte) 0xC8;
+						cmd_time[2] = 0x00;
 						sensorInitialized[index] = true;
 						cmdString = "A1C8";
 					} else {
-						commandBytes[0] = (byte) 0xA2;
-						commandBytes[1] = (byte) 0xC8;
-						commandBytes[2] = 0x05;
-						commandBytes[3] = (byte) 0x84;
-						commandBytes[4] = 0x00;
+						cmd_time[0] = (byte) 0xA2;
+						cmd_time[1] = (byte) 0xC8;
+						cmd_time[2] = 0x05;
+						cmd_time[3] = (byte) 0x84;
+						cmd_time[4] = 0x00;
 						cmdString = "A2C80584";
 					}
 					break;
 
-				// The battery registers are no sensor IDs, so their second byte is not the
-				// sensor ID; both use 0x81 0xAA and differ only in byte 3.
+				// Cases 20 and 44 are positive, so their second byte is not the sensor ID; both
+				// use 0x81 0xAA and differ only in byte 3.
 				case SensorCodes.POWER_CHARGING:
-					commandBytes[0] = (byte) 0x81;
-					commandBytes[1] = (byte) 0xAA;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = 0x14;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0x81;
+					cmd_time[1] = (byte) 0xAA;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = 0x14;
+					cmd_time[4] = 0x00;
 					cmdString = "81AA" + "0014";
 					break;
 				case SensorCodes.POWER_PERCENTAGE:
-					commandBytes[0] = (byte) 0x81;
-					commandBytes[1] = (byte) 0xAA;
-					commandBytes[2] = 0x00;
-					commandBytes[3] = 0x2C;
-					commandBytes[4] = 0x00;
+					cmd_time[0] = (byte) 0x81;
+					cmd_time[1] = (byte) 0xAA;
+					cmd_time[2] = 0x00;
+					cmd_time[3] = 0x2C;
+					cmd_time[4] = 0x00;
 					cmdString = "81AA" + "002C";
 					break;
 				// An unknown sensor still falls through to the write below, sending 20 zero bytes.
@@ -242,20 +242,20 @@ public class WiFiControlActivity extends BaseExitActivity {
 				cmdString = "12AA0014";
 				break;
 			case 0xC8:
-				cmdString = "22" + sensorCode;
+				cmdString = "22" + sensor_code;
 				break;
 			case -95:
-				cmdString = "A2" + sensorCode + "0008";
+				cmdString = "A2" + sensor_code + "0008";
 				break;
 			case -94:
-				cmdString = "A1" + sensorCode + "0008";
+				cmdString = "A1" + sensor_code + "0008";
 				break;
 			case -93:
-				cmdString = "A3" + sensorCode + "0008";
+				cmdString = "A3" + sensor_code + "0008";
 				break;
 
 			}
-			outputStreams.get(index).write(commandBytes);
+			outputStreams.get(index).write(cmd_time);
 			outputStreams.get(index).flush();
 			// Resetting dataReceived after the write marks the slot as awaiting a reply.
 			WifiServerThread.dataReceived[index] = false;

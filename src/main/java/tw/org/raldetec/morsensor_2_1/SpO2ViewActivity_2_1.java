@@ -254,12 +254,9 @@ public class SpO2ViewActivity_2_1 extends BaseExitActivity {
 		}
 
 		// A heart rate of 0 (none yet) or 20 (none found) keeps the heart layout hidden.
-		if ((data[5] < 70 || data[5] > 85) && data[5] != 0 && data[5] != 20) {
+		if (data[5] != 0 && data[5] != 20) {
 			heartLayout.setVisibility(View.VISIBLE);
-		} else if (data[5] == 20 || data[5] == 0)
-			;
-		else
-			heartLayout.setVisibility(View.VISIBLE);
+		}
 
 		spo2Text.setText(data[4] + "");
 		spo2Arrow.setText(data[4] + "");

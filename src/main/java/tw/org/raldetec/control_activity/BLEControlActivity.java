@@ -215,8 +215,8 @@ public class BLEControlActivity extends BaseExitActivity {
             try {
                 long now = Calendar.getInstance().getTimeInMillis();
                 // The rate is the sample count divided by whole elapsed seconds: 120 samples over
-                // 1,040 ms gives 120 / 1 = 120. On the first run lastRateLogTime is 0, so the
-                // divisor is the epoch in seconds and the rate prints as 0. An interval under 1000 ms makes
+                // 1,040 ms gives 120 / 1 = 120. The first run, with lastRateLogTime 0, divides by
+                // the epoch in seconds and logs a rate of 0. An interval under 1000 ms makes
                 // the divisor 0, which lands in the catch below.
                 Log.e("BLEControlActivity", "Rate:" + dataRateCount / ((now - lastRateLogTime) / 1000)
                         + " PerSecCount:" + dataRateCount + "  now-last:" + (now - lastRateLogTime)
